@@ -1,0 +1,7 @@
+package com.mivinor.findmesalvation.api.policy;
+
+public enum FeedTier {
+    BASIC,
+    IMPROVED,
+    ADVANCED
+}

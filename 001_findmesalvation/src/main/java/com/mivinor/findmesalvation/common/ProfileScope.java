@@ -1,0 +1,6 @@
+package com.mivinor.findmesalvation.common;
+
+public enum ProfileScope {
+    WORLD,
+    GLOBAL
+}

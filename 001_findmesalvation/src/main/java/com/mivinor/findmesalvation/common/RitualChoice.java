@@ -1,0 +1,7 @@
+package com.mivinor.findmesalvation.common;
+
+public enum RitualChoice {
+    SALVATION,
+    SACRIFICE,
+    CANCEL
+}

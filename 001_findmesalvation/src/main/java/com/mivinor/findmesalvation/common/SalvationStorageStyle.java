@@ -1,0 +1,7 @@
+package com.mivinor.findmesalvation.common;
+
+public enum SalvationStorageStyle {
+    COVENANT_SEAL,
+    ABYSSAL_ECLIPSE,
+    SOUL_ASCENSION
+}

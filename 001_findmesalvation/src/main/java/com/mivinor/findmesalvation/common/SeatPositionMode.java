@@ -1,0 +1,5 @@
+package com.mivinor.findmesalvation.common;
+
+public enum SeatPositionMode {
+    NATIVE, ADAPTIVE, UNIFIED
+}

@@ -1,0 +1,3 @@
+package com.mivinor.findmesalvation.common;
+
+public enum SwimControlStyle {AUTO, RESPONSIVE, MOMENTUM, HEAVY, SERPENTINE}
