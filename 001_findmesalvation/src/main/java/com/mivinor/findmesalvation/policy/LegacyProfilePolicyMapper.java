@@ -71,8 +71,8 @@ public final class LegacyProfilePolicyMapper {
                 !ownsRitualCore && !ownsRitualTrigger ? null
                         : new CreaturePolicyPatch.RitualPatch(
                                 ownsRitualCore ? profile.ritualEnabled() : null,
-                                ownsRitualCore ? profile.ritualHealthThreshold() : null,
-                                ownsRitualCore ? profile.ritualRange() : null,
+                                ownsRitualCore ? (double) profile.ritualHealthThreshold() : null,
+                                ownsRitualCore ? (double) profile.ritualRange() : null,
                                 ownsRitualCore ? profile.ritualEnabled() : null,
                                 ownsRitualTrigger ? profile.ritualTriggerPolicy() : null),
                 ownsTamingCompatibility ? ownership(profile.tamingCompatibility()) : null,
@@ -87,7 +87,7 @@ public final class LegacyProfilePolicyMapper {
                         ownsFollow ? profile.combatPolicy().nativeFollow() : null),
                 null,
                 (fields & 0x20L) != 0L
-                        ? new CreaturePolicyPatch.PresentationPatch(profile.ritualVisualScale(), null)
+                        ? new CreaturePolicyPatch.PresentationPatch((double) profile.ritualVisualScale(), null)
                         : null);
     }
 

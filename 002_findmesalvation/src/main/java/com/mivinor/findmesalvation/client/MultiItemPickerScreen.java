@@ -41,7 +41,7 @@ final class MultiItemPickerScreen extends CrispScreen {
     }
 
     MultiItemPickerScreen(Screen parent, List<String> initial, Consumer<List<String>> confirmed, int maxSelection) {
-        super(Component.translatable("screen.findme_salvation.item_picker.title"));
+        super(Component.m_237115_("screen.findme_salvation.item_picker.title"));
         this.parent = parent;
         this.confirmed = confirmed;
         this.maxSelection = Math.max(1, Math.min(32, maxSelection));
@@ -49,72 +49,72 @@ final class MultiItemPickerScreen extends CrispScreen {
     }
 
     @Override
-    protected void init() {
+    protected void m_7856_() {
         rebuildTabs();
-        search = new EditBox(font, gridLeft(), 25, gridWidth(), 20, Component.translatable("screen.findme_salvation.item_picker.search"));
-        search.setHint(Component.translatable("screen.findme_salvation.item_picker.search"));
-        search.setResponder(ignored -> filter());
-        addRenderableWidget(search);
+        search = new EditBox(f_96547_, gridLeft(), 25, gridWidth(), 20, Component.m_237115_("screen.findme_salvation.item_picker.search"));
+        search.m_257771_(Component.m_237115_("screen.findme_salvation.item_picker.search"));
+        search.m_94151_(ignored -> filter());
+        m_142416_(search);
 
-        int y = height - 25;
-        addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), ignored -> onClose()).bounds(width / 2 - 103, y, 100, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.findme_salvation.item_picker.confirm", selection.size()), ignored -> confirm()).bounds(width / 2 + 3, y, 100, 20).build());
+        int y = f_96544_ - 25;
+        m_142416_(Button.m_253074_(Component.m_237115_("gui.cancel"), ignored -> m_7379_()).m_252987_(f_96543_ / 2 - 103, y, 100, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237110_("screen.findme_salvation.item_picker.confirm", selection.size()), ignored -> confirm()).m_252987_(f_96543_ / 2 + 3, y, 100, 20).m_253136_());
         filter();
-        setInitialFocus(search);
+        m_264313_(search);
     }
 
     private void rebuildTabs() {
         tabs.clear();
-        CreativeModeTabs.tryRebuildTabContents(minecraft.level.enabledFeatures(), minecraft.player.hasPermissions(2), minecraft.level.registryAccess());
+        CreativeModeTabs.m_269226_(f_96541_.f_91073_.m_246046_(), f_96541_.f_91074_.m_20310_(2), f_96541_.f_91073_.m_9598_());
         Map<String, ItemStack> all = new LinkedHashMap<>();
-        for (CreativeModeTab tab : CreativeModeTabs.allTabs()) {
+        for (CreativeModeTab tab : CreativeModeTabs.m_257478_()) {
             Map<String, ItemStack> unique = new LinkedHashMap<>();
-            for (ItemStack stack : tab.getDisplayItems()) {
-                if (stack.isEmpty()) continue;
-                String key = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
-                ItemStack copy = stack.copyWithCount(1);
+            for (ItemStack stack : tab.m_260957_()) {
+                if (stack.m_41619_()) continue;
+                String key = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
+                ItemStack copy = stack.m_255036_(1);
                 unique.putIfAbsent(key, copy);
                 all.putIfAbsent(key, copy);
             }
-            if (!unique.isEmpty()) tabs.add(new TabItems(tab.getDisplayName().getString(), new ArrayList<>(unique.values())));
+            if (!unique.isEmpty()) tabs.add(new TabItems(tab.m_40786_().getString(), new ArrayList<>(unique.values())));
         }
-        tabs.add(0, new TabItems(Component.translatable("screen.findme_salvation.item_picker.all").getString(), new ArrayList<>(all.values())));
+        tabs.add(0, new TabItems(Component.m_237115_("screen.findme_salvation.item_picker.all").getString(), new ArrayList<>(all.values())));
         selectedTab = Math.max(0, Math.min(selectedTab, tabs.size() - 1));
     }
 
     private void filter() {
-        String query = search == null ? "" : search.getValue().trim().toLowerCase(Locale.ROOT);
+        String query = search == null ? "" : search.m_94155_().trim().toLowerCase(Locale.ROOT);
         shown.clear();
         List<ItemStack> source = tabs.isEmpty() ? List.of() : tabs.get(selectedTab).items;
         for (ItemStack stack : source) {
-            String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
-            String name = stack.getHoverName().getString().toLowerCase(Locale.ROOT);
+            String id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
+            String name = stack.m_41786_().getString().toLowerCase(Locale.ROOT);
             if (query.isBlank() || id.contains(query) || name.contains(query)) shown.add(stack);
         }
         gridScroll = Math.min(gridScroll, maxGridScroll());
     }
 
     private void toggle(ItemStack stack) {
-        String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+        String id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
         if (!selection.remove(id) && selection.size() < maxSelection) selection.add(id);
         refreshWidgets();
     }
 
     // Rebuilds the widgets so the confirm button shows the new count, keeping the search text.
     private void refreshWidgets() {
-        String query = search == null ? "" : search.getValue();
-        clearWidgets();
-        init();
-        search.setValue(query);
+        String query = search == null ? "" : search.m_94155_();
+        m_169413_();
+        m_7856_();
+        search.m_94144_(query);
     }
 
     private void confirm() {
         confirmed.accept(List.copyOf(selection));
-        minecraft.setScreen(parent);
+        f_96541_.m_91152_(parent);
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0 && hitGridScrollbar(mouseX, mouseY)) {
             dragging = DragTarget.GRID;
             int top = gridThumbTop();
@@ -139,8 +139,8 @@ final class MultiItemPickerScreen extends CrispScreen {
             }
             return true;
         }
-        if (search != null && search.isMouseOver(mouseX, mouseY)) {
-            return super.mouseClicked(mouseX, mouseY, button);
+        if (search != null && search.m_5953_(mouseX, mouseY)) {
+            return super.m_6375_(mouseX, mouseY, button);
         }
 
         int tab = tabAt(mouseX, mouseY);
@@ -160,11 +160,11 @@ final class MultiItemPickerScreen extends CrispScreen {
                 return true;
             }
         }
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (button == 0 && dragging == DragTarget.GRID) {
             setGridScrollFromThumb((int) mouseY - scrollbarGrab);
             return true;
@@ -173,20 +173,20 @@ final class MultiItemPickerScreen extends CrispScreen {
             setTabScrollFromThumb((int) mouseY - scrollbarGrab);
             return true;
         }
-        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
         if (dragging != DragTarget.NONE) {
             dragging = DragTarget.NONE;
             return true;
         }
-        return super.mouseReleased(mouseX, mouseY, button);
+        return super.m_6348_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+    public boolean m_6050_(double mouseX, double mouseY, double scrollY) {
         if (mouseX >= tabLeft() && mouseX <= tabLeft() + TAB_WIDTH) {
             tabScroll = Math.max(0, Math.min(maxTabScroll(), tabScroll - (int) Math.signum(scrollY)));
         } else {
@@ -196,16 +196,16 @@ final class MultiItemPickerScreen extends CrispScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(0, 0, width, height, 0xC014171B);
-        graphics.drawCenteredString(font, title, width / 2, 8, 0xFFF1F5F6);
-        graphics.drawString(font, Component.translatable("screen.findme_salvation.item_picker.selected", selection.size(), maxSelection), gridLeft(), 48, 0xFF9CAAB0, false);
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC014171B);
+        graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 8, 0xFFF1F5F6);
+        graphics.m_280614_(f_96547_, Component.m_237110_("screen.findme_salvation.item_picker.selected", selection.size(), maxSelection), gridLeft(), 48, 0xFF9CAAB0, false);
         renderTabs(graphics, mouseX, mouseY);
 
         int left = gridLeft();
         int top = gridTop();
-        graphics.fill(left - 5, top - 5, left + gridWidth() + 5, top + gridRows() * CELL_SIZE + 5, 0xD020252A);
-        ItemStack hover = ItemStack.EMPTY;
+        graphics.m_280509_(left - 5, top - 5, left + gridWidth() + 5, top + gridRows() * CELL_SIZE + 5, 0xD020252A);
+        ItemStack hover = ItemStack.f_41583_;
         for (int row = 0; row < gridRows(); row++) {
             for (int col = 0; col < gridCols(); col++) {
                 int index = (gridScroll + row) * gridCols() + col;
@@ -213,46 +213,46 @@ final class MultiItemPickerScreen extends CrispScreen {
                 int x = left + col * CELL_SIZE;
                 int y = top + row * CELL_SIZE;
                 ItemStack stack = shown.get(index);
-                String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+                String id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
                 if (selection.contains(id)) {
-                    graphics.fill(x - 1, y - 1, x + CELL_SIZE - 2, y + CELL_SIZE - 2, 0xD02A6672);
-                    graphics.renderOutline(x - 2, y - 2, CELL_SIZE, CELL_SIZE, 0xFF20C2DF);
+                    graphics.m_280509_(x - 1, y - 1, x + CELL_SIZE - 2, y + CELL_SIZE - 2, 0xD02A6672);
+                    graphics.m_280637_(x - 2, y - 2, CELL_SIZE, CELL_SIZE, 0xFF20C2DF);
                 }
                 if (mouseX >= x && mouseX < x + CELL_SIZE - 2 && mouseY >= y && mouseY < y + CELL_SIZE - 2) {
-                    graphics.fill(x - 1, y - 1, x + CELL_SIZE - 2, y + CELL_SIZE - 2, 0x55FFFFFF);
+                    graphics.m_280509_(x - 1, y - 1, x + CELL_SIZE - 2, y + CELL_SIZE - 2, 0x55FFFFFF);
                     hover = stack;
                 }
-                graphics.renderItem(stack, x, y);
+                graphics.m_280480_(stack, x, y);
             }
         }
         renderGridScrollbar(graphics);
         renderCrispWidgets(graphics, mouseX, mouseY, partialTick);
-        if (!hover.isEmpty()) graphics.renderTooltip(font, hover, mouseX, mouseY);
+        if (!hover.m_41619_()) graphics.m_280153_(f_96547_, hover, mouseX, mouseY);
     }
 
     private void renderTabs(GuiGraphics graphics, int mouseX, int mouseY) {
         int x = tabLeft();
         int y = gridTop();
         int visible = tabRows();
-        graphics.fill(x - 4, y - 5, x + TAB_WIDTH + 4, y + visible * CELL_SIZE + 5, 0xD020252A);
+        graphics.m_280509_(x - 4, y - 5, x + TAB_WIDTH + 4, y + visible * CELL_SIZE + 5, 0xD020252A);
         for (int index = tabScroll; index < Math.min(tabs.size(), tabScroll + visible); index++) {
             int rowY = y + (index - tabScroll) * CELL_SIZE;
             boolean hover = mouseX >= x && mouseX <= x + TAB_WIDTH && mouseY >= rowY && mouseY < rowY + CELL_SIZE - 2;
-            graphics.fill(x, rowY, x + TAB_WIDTH, rowY + CELL_SIZE - 2, index == selectedTab ? 0xD039505A : hover ? 0xB0323940 : 0x8A262B31);
-            if (index == selectedTab) graphics.fill(x, rowY, x + 3, rowY + CELL_SIZE - 2, 0xFF20C2DF);
-            graphics.drawString(font, font.plainSubstrByWidth(tabs.get(index).name, TAB_WIDTH - 8), x + 5, rowY + 5, 0xFFF0F4F5, false);
+            graphics.m_280509_(x, rowY, x + TAB_WIDTH, rowY + CELL_SIZE - 2, index == selectedTab ? 0xD039505A : hover ? 0xB0323940 : 0x8A262B31);
+            if (index == selectedTab) graphics.m_280509_(x, rowY, x + 3, rowY + CELL_SIZE - 2, 0xFF20C2DF);
+            graphics.m_280056_(f_96547_, f_96547_.m_92834_(tabs.get(index).name, TAB_WIDTH - 8), x + 5, rowY + 5, 0xFFF0F4F5, false);
         }
         if (maxTabScroll() > 0) {
-            graphics.fill(tabScrollbarX(), y, tabScrollbarX() + 1, y + visible * CELL_SIZE, 0x557A8790);
-            graphics.fill(tabScrollbarX() - 1, tabThumbTop(), tabScrollbarX() + 2, tabThumbTop() + tabThumbHeight(), 0xFF23B8D2);
+            graphics.m_280509_(tabScrollbarX(), y, tabScrollbarX() + 1, y + visible * CELL_SIZE, 0x557A8790);
+            graphics.m_280509_(tabScrollbarX() - 1, tabThumbTop(), tabScrollbarX() + 2, tabThumbTop() + tabThumbHeight(), 0xFF23B8D2);
         }
     }
 
     private void renderGridScrollbar(GuiGraphics graphics) {
         if (maxGridScroll() <= 0) return;
         int x = gridScrollbarX();
-        graphics.fill(x, gridTop(), x + 1, gridBottom(), 0x557A8790);
-        graphics.fill(x - 1, gridThumbTop(), x + 2, gridThumbTop() + gridThumbHeight(), 0xFF23B8D2);
+        graphics.m_280509_(x, gridTop(), x + 1, gridBottom(), 0x557A8790);
+        graphics.m_280509_(x - 1, gridThumbTop(), x + 2, gridThumbTop() + gridThumbHeight(), 0xFF23B8D2);
     }
 
     private int tabAt(double x, double y) {
@@ -279,11 +279,11 @@ final class MultiItemPickerScreen extends CrispScreen {
         tabScroll = Math.max(0, Math.min(maxTabScroll(), (y - gridTop()) * maxTabScroll() / span));
     }
 
-    private int gridCols() { return Math.max(8, Math.min(18, (width - TAB_WIDTH - 68) / CELL_SIZE)); }
-    private int gridRows() { return Math.max(5, Math.min(10, (height - gridTop() - 34) / CELL_SIZE)); }
+    private int gridCols() { return Math.max(8, Math.min(18, (f_96543_ - TAB_WIDTH - 68) / CELL_SIZE)); }
+    private int gridRows() { return Math.max(5, Math.min(10, (f_96544_ - gridTop() - 34) / CELL_SIZE)); }
     private int tabRows() { return gridRows(); }
     private int gridWidth() { return gridCols() * CELL_SIZE; }
-    private int gridLeft() { return Math.max(TAB_WIDTH + 30, width / 2 - (gridWidth() + TAB_WIDTH + 14) / 2 + TAB_WIDTH + 14); }
+    private int gridLeft() { return Math.max(TAB_WIDTH + 30, f_96543_ / 2 - (gridWidth() + TAB_WIDTH + 14) / 2 + TAB_WIDTH + 14); }
     private int tabLeft() { return gridLeft() - TAB_WIDTH - 14; }
     private int gridTop() { return 62; }
     private int gridBottom() { return gridTop() + gridRows() * CELL_SIZE; }
@@ -296,8 +296,8 @@ final class MultiItemPickerScreen extends CrispScreen {
     private int tabThumbHeight() { return Math.max(12, tabRows() * CELL_SIZE * tabRows() / Math.max(tabRows(), tabs.size())); }
     private int tabThumbTop() { return gridTop() + (tabRows() * CELL_SIZE - tabThumbHeight()) * tabScroll / Math.max(1, maxTabScroll()); }
 
-    @Override public void onClose() { minecraft.setScreen(parent); }
-    @Override public boolean isPauseScreen() { return false; }
+    @Override public void m_7379_() { f_96541_.m_91152_(parent); }
+    @Override public boolean m_7043_() { return false; }
 
     private enum DragTarget {
         NONE,

@@ -1,0 +1,6 @@
+// Stand-in for Mojang's com.mojang.brigadier.Message, not the real one.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

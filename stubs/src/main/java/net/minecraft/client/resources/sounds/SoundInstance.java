@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance, not the real one.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+public interface SoundInstance {
+    ResourceLocation m_7904_();
+    SoundSource m_8070_();
+}

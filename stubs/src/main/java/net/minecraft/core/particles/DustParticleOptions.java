@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions, not the real one.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
+
+    /** getColor */
+    public Vector3f m_252837_() { return color; }
+    /** getScale */
+    public float m_175813_() { return scale; }
+}

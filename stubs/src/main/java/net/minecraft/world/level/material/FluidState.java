@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.FluidState, not the real one.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+/** A fluid and its amount (0..8; 8 = full block). */
+public class FluidState {
+    private final Fluid type;
+    private final int amount;
+
+    public FluidState(Fluid type, int amount) { this.type = type; this.amount = amount; }
+
+    /** getType */
+    public Fluid m_76152_() { return type; }
+    /** isEmpty */
+    public boolean m_76178_() { return type == Fluids.f_76191_ || amount <= 0; }
+    /** is(tag) */
+    public boolean m_205070_(TagKey<Fluid> tag) { return type.m_205067_(tag); }
+    /** getAmount */
+    public int m_76186_() { return amount; }
+    /** getOwnHeight: amount / 9 */
+    public float m_76182_() { return amount / 9.0F; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge's net.minecraftforge.client.event.InputEvent, not the real one.
+package net.minecraftforge.client.event;
+
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class InputEvent extends Event {
+    public static abstract class MouseButton extends InputEvent {
+        private final int button, action, modifiers;
+
+        protected MouseButton(int button, int action, int modifiers) { this.button = button; this.action = action; this.modifiers = modifiers; }
+
+        public int getButton() { return button; }
+
+        public int getAction() { return action; }
+
+        public int getModifiers() { return modifiers; }
+
+        /** Canceled: the game does not see the click. */
+        @Cancelable
+        public static class Pre extends MouseButton {
+            public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
+        }
+    }
+}

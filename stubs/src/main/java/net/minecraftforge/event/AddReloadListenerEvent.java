@@ -1,0 +1,16 @@
+// Stand-in for Forge's net.minecraftforge.event.AddReloadListenerEvent, not the real one.
+package net.minecraftforge.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraftforge.eventbus.api.Event;
+
+public class AddReloadListenerEvent extends Event {
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void addListener(PreparableReloadListener listener) { listeners.add(listener); }
+
+    /** Host: the collected listeners, to run with reload(ResourceManager). */
+    public List<PreparableReloadListener> getListeners() { return List.copyOf(listeners); }
+}

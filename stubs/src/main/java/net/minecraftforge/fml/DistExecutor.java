@@ -1,0 +1,19 @@
+// Stand-in for Forge's net.minecraftforge.fml.DistExecutor, not the real one.
+package net.minecraftforge.fml;
+
+import java.io.Serializable;
+import java.util.function.Supplier;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+public class DistExecutor {
+    public interface SafeRunnable extends Runnable, Serializable {}
+
+    public static void safeRunWhenOn(Dist dist, Supplier<SafeRunnable> toRun) {
+        if (FMLEnvironment.dist == dist) toRun.get().run();
+    }
+
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (FMLEnvironment.dist == dist) toRun.get().run();
+    }
+}

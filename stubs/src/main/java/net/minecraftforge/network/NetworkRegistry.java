@@ -1,0 +1,21 @@
+// Stand-in for Forge's net.minecraftforge.network.NetworkRegistry, not the real one.
+package net.minecraftforge.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+public class NetworkRegistry {
+    /** Host-readable: every channel created so far. */
+    public static final List<SimpleChannel> CHANNELS = new ArrayList<>();
+
+    public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
+                                                 Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
+        SimpleChannel channel = new SimpleChannel(name, networkProtocolVersion.get());
+        CHANNELS.add(channel);
+        return channel;
+    }
+}
