@@ -19,6 +19,8 @@ public class KeyMapping {
         synchronized (ALL) { ALL.add(this); }
     }
 
+    public String m_90860_() { return name; }
+
     public boolean m_90857_() { return isDown; }
 
     public void m_7249_(boolean down) { this.isDown = down; }
