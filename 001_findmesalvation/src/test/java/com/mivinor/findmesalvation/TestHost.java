@@ -12,11 +12,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -24,6 +34,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -35,6 +46,12 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * one op player logged in on both sides).
  */
 public final class TestHost {
+    public static final EntityType<Wolf> WOLF = new EntityType<>(new ResourceLocation("minecraft", "wolf"),
+            MobCategory.CREATURE, 0.6F, 0.85F, Wolf::new);
+    public static final EntityType<Cow> COW = new EntityType<>(new ResourceLocation("minecraft", "cow"),
+            MobCategory.CREATURE, 0.9F, 1.4F, Cow::new);
+    public static final EntityType<Zombie> ZOMBIE = new EntityType<>(new ResourceLocation("minecraft", "zombie"),
+            MobCategory.MONSTER, 0.6F, 1.95F, Zombie::new);
     public static RegisterKeyMappingsEvent keys;
     public static MinecraftServer server;
     public static ServerPlayer player;
@@ -85,6 +102,59 @@ public final class TestHost {
         MinecraftForge.EVENT_BUS.post(reload);
         for (PreparableReloadListener listener : reload.getListeners()) {
             listener.reload(ResourceManager.of(pack));
+        }
+    }
+
+    /** Creates an entity of the type at the position and adds it to the overworld. */
+    public static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
+        ServerLevel level = server.m_129783_();
+        T entity = type.m_20615_(level);
+        entity.m_6034_(x, y, z);
+        level.m_7967_(entity);
+        return entity;
+    }
+
+    /** Runs whole game ticks: client tick start, server tick, client tick end. */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            server.tickServer();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /** Types a server command line as the logged-in player with the given permission level. */
+    public static CommandSourceStack command(String line, int permission) {
+        CommandSourceStack source = new CommandSourceStack(server, server.m_129783_(), player, permission);
+        server.m_129892_().m_230957_(source, line);
+        return source;
+    }
+
+    public static final class Wolf extends TamableAnimal {
+        Wolf(EntityType<Wolf> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public AgeableMob m_142606_(ServerLevel level, AgeableMob mate) {
+            return WOLF.m_20615_(level);
+        }
+    }
+
+    public static final class Cow extends Animal {
+        Cow(EntityType<Cow> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public AgeableMob m_142606_(ServerLevel level, AgeableMob mate) {
+            return COW.m_20615_(level);
+        }
+    }
+
+    public static final class Zombie extends Mob {
+        Zombie(EntityType<Zombie> type, Level level) {
+            super(type, level);
         }
     }
 }
