@@ -55,9 +55,10 @@ public class MinecraftServer {
         playerList.remove(player);
         for (ServerLevel l : levels.values()) l.removeEntity(player);
     }
-    /** Host-facing: one server tick: ServerTickEvent START, every level ticks (game time + entities), END, tick count + 1. */
+    /** Host-facing: one server tick: vehicle moves from the client, ServerTickEvent START, every level ticks (game time + entities), END, tick count + 1. */
     public void tickServer() {
         if (!running) throw new IllegalStateException("server stopped");
+        for (ServerPlayer p : playerList.m_11314_()) p.f_8906_.handleMoveVehicle(); // packets the client sent since the last tick
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
         for (ServerLevel l : levels.values()) l.tick();

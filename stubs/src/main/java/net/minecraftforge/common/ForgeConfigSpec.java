@@ -38,6 +38,8 @@ public class ForgeConfigSpec {
         public final String path, comment, translation;
         public final T defaultValue;
         private T value;
+        /** Host-facing: the value at the last save(), null before any. */
+        public T saved;
 
         ConfigValue(String path, T defaultValue, String comment, String translation) {
             this.path = path; this.defaultValue = defaultValue; this.value = defaultValue;
@@ -48,8 +50,8 @@ public class ForgeConfigSpec {
 
         public void set(T newValue) { value = newValue; }
 
-        /** Writes nothing in the stand-in; the value stays set in memory. */
-        public void save() {}
+        /** Writes no file in the stand-in; it records the value as saved (host reads {@code saved}). */
+        public void save() { saved = value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

@@ -2,15 +2,18 @@ package com.mivinor.findmesalvation.client;
 
 import com.mivinor.findmesalvation.FindMeSalvationMod;
 import com.mivinor.findmesalvation.common.GenericRideAuthority;
+import com.mivinor.findmesalvation.common.RiderPosePolicy;
 import com.mivinor.findmesalvation.network.RideDismountPayload;
 import com.mivinor.findmesalvation.network.RideInputPayload;
 import com.mivinor.findmesalvation.network.SalvationNetwork;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -19,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ComputeFovModifierEvent;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
@@ -27,12 +31,15 @@ import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 public final class ClientEvents {
@@ -287,5 +294,37 @@ public final class ClientEvents {
     @SubscribeEvent
     public static void onComputeCameraAngles(ViewportEvent.ComputeCameraAngles event) {
         ClientBarrelRollState.applyFirstPersonCamera(event);
+    }
+
+    @SubscribeEvent
+    public static void onRenderPlayer(RenderPlayerEvent.Pre event) {
+        Entity vehicle = event.getEntity().m_20202_();
+        PlayerModel<?> model = event.getRenderer().m_7200_();
+        model.f_102817_ = RiderPosePolicy.renderCrouching(model.f_102817_,
+                vehicle != null && GenericRideAuthority.isActive(vehicle), GenericRideAuthority.seatPoseMode(vehicle));
+    }
+
+    // Banks the rolling mount and its rider about the mount's forward axis through its middle; Post pops it again.
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRenderLivingPre(RenderLivingEvent.Pre<?, ?> event) {
+        LivingEntity mount = ClientBarrelRollState.rollingMountFor(event.getEntity());
+        if (mount == null) {
+            return;
+        }
+        Vec3 pivot = mount.m_20182_().m_82546_(event.getEntity().m_20182_()).m_82520_(0.0D, mount.m_20206_() * 0.5D, 0.0D);
+        double yaw = Math.toRadians(mount.m_146908_());
+        PoseStack pose = event.getPoseStack();
+        pose.m_85836_();
+        pose.m_85837_(pivot.f_82479_, pivot.f_82480_, pivot.f_82481_);
+        pose.m_252781_(new Quaternionf().rotateAxis(-ClientBarrelRollState.rollRadiansFor(event.getEntity(), event.getPartialTick()),
+                (float) -Math.sin(yaw), 0.0F, (float) Math.cos(yaw)));
+        pose.m_85837_(-pivot.f_82479_, -pivot.f_82480_, -pivot.f_82481_);
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRenderLivingPost(RenderLivingEvent.Post<?, ?> event) {
+        if (ClientBarrelRollState.rollingMountFor(event.getEntity()) != null) {
+            event.getPoseStack().m_85849_();
+        }
     }
 }

@@ -2,12 +2,16 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
-// Accepts drawing calls and draws nothing; the pose stack is real.
+// Accepts drawing calls and draws nothing; the pose stack is real and drawn strings are recorded.
 public class GuiGraphics {
+    /** Host-readable: every string drawn, in order. */
+    public final List<String> drawnText = new ArrayList<>();
     private final int width;
     private final int height;
     private final PoseStack pose = new PoseStack();
@@ -33,12 +37,14 @@ public class GuiGraphics {
 
     // drawString variants return the x after the text, like the real ones
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text);
         return x + font.m_92895_(text);
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text.getString());
         return x + font.m_92852_(text);
     }
 
-    public void m_280653_(Font font, Component text, int centerX, int y, int color) {}
+    public void m_280653_(Font font, Component text, int centerX, int y, int color) { drawnText.add(text.getString()); }
 }

@@ -13,4 +13,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.f_108617_ = connection;
     }
+
+    @Override
+    public boolean m_7578_() { return true; }
 }

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.f_82478_;
@@ -60,6 +60,8 @@ public abstract class Entity {
     public Level m_9236_() { return level; }
     public EntityType<?> m_6095_() { return type; }
     public int m_19879_() { return id; }
+    /** setId: host-facing, gives a client copy the id of the server entity it mirrors. */
+    public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return uuid; }
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
@@ -107,7 +109,29 @@ public abstract class Entity {
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 v) { deltaMovement = v; }
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
-    public void m_6478_(MoverType type, Vec3 delta) { m_146884_(position.m_82549_(delta)); }
+    /** move: along y, then x, then z, stopped by the level's solid blocks; a blocked component of the velocity is zeroed. */
+    public void m_6478_(MoverType type, Vec3 delta) {
+        Vec3 d = new Vec3(0, clip(Vec3.f_82478_, 0, delta.f_82480_, 0), 0);
+        d = d.m_82520_(clip(d, delta.f_82479_, 0, 0), 0, 0);
+        d = d.m_82520_(0, 0, clip(d, 0, 0, delta.f_82481_));
+        boolean bx = d.f_82479_ != delta.f_82479_, by = d.f_82480_ != delta.f_82480_, bz = d.f_82481_ != delta.f_82481_;
+        f_19862_ = bx || bz;
+        f_19863_ = by;
+        if (delta.f_82480_ != 0) onGround = by && delta.f_82480_ < 0;
+        if (bx || by || bz) deltaMovement = new Vec3(bx ? 0 : deltaMovement.f_82479_, by ? 0 : deltaMovement.f_82480_, bz ? 0 : deltaMovement.f_82481_);
+        m_146884_(position.m_82549_(d));
+    }
+    /** How far the box (already moved by done) gets along one axis before a block stops it (bisection); a box already inside a block is not held. */
+    private double clip(Vec3 done, double x, double y, double z) {
+        AABB from = bb.m_82383_(done);
+        if (x + y + z == 0 || level == null || level.m_45756_(this, from.m_82386_(x, y, z)) || !level.m_45756_(this, from)) return x + y + z;
+        double free = 0, blocked = 1;
+        for (int i = 0; i < 20; i++) {
+            double mid = (free + blocked) / 2;
+            if (level.m_45756_(this, from.m_82386_(x * mid, y * mid, z * mid))) free = mid; else blocked = mid;
+        }
+        return (x + y + z) * free;
+    }
     public float m_146908_() { return yRot; }
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public float m_146909_() { return xRot; }
