@@ -31,7 +31,7 @@ class ConfigScreenJobTest {
             ScreenDriver.click(toggle[0]);
             assertEquals(before, value.saved, toggle[0]);
         }
-        ScreenDriver.click("gui.done");
+        ScreenDriver.click("Done");
         assertNull(TestHost.minecraft.f_91080_);
     }
 }
