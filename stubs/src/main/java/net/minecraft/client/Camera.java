@@ -12,5 +12,4 @@ public class Camera {
 
     // Host: place the camera / switch to third person.
     public void setPosition(Vec3 position) { this.position = position; }
-    public void setDetached(boolean detached) { this.detached = detached; }
 }

@@ -29,11 +29,7 @@ public class CommandSourceStack {
 
     public void m_81352_(Component message) { failures.add(message); }
 
-    public MinecraftServer m_81377_() { return server; }
 
-    public ServerLevel m_81372_() { return level; }
 
-    public Entity m_81373_() { return entity; }
 
-    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; }
 }

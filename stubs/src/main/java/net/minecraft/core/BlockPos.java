@@ -19,9 +19,7 @@ public class BlockPos {
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
     /** below() */
-    public BlockPos m_7495_() { return m_6625_(1); }
     /** above() */
-    public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
     /** asLong: x 26 bits, z 26 bits, y 12 bits */
     public long m_121878_() { return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL; }
 

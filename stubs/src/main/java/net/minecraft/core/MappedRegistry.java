@@ -41,9 +41,6 @@ public class MappedRegistry<T> implements Registry<T> {
         }
     }
     /** Host-facing: the registered values in a tag. */
-    public synchronized Set<T> tagValues(TagKey<T> tag) {
-        return byId.values().stream().filter(r -> r.tags.contains(tag)).map(Holder.Reference::m_203334_).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
 
     @Override public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
     @Override public synchronized ResourceLocation m_7981_(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.m_205785_().m_135782_(); }

@@ -28,7 +28,6 @@ public class CompoundTag implements Tag {
     }
 
     /** get */
-    public Tag m_128423_(String key) { return tags.get(key); }
     /** getTagType: 0 when absent. */
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
     /** contains */
@@ -77,9 +76,7 @@ public class CompoundTag implements Tag {
     /** remove */
     public void m_128473_(String key) { tags.remove(key); }
     /** getAllKeys */
-    public Set<String> m_128431_() { return tags.keySet(); }
     /** size */
-    public int m_128440_() { return tags.size(); }
     /** isEmpty */
     public boolean m_128456_() { return tags.isEmpty(); }
 

@@ -16,7 +16,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
     /** Host-facing: the wrapped netty buffer. */
-    public ByteBuf unwrap() { return source; }
     public int readableBytes() { return source.readableBytes(); }
     public byte readByte() { return source.readByte(); }
     public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }
@@ -77,7 +76,6 @@ public class FriendlyByteBuf {
         return this;
     }
     /** writeUtf(text) */
-    public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, 32767); }
     /** readUtf(maxLength) */
     public String m_130136_(int max) {
         int len = m_130242_();
@@ -91,7 +89,6 @@ public class FriendlyByteBuf {
         return s;
     }
     /** readUtf() */
-    public String m_130277_() { return m_130136_(32767); }
 
     /** writeUUID */
     public FriendlyByteBuf m_130077_(UUID id) { source.writeLong(id.getMostSignificantBits()); source.writeLong(id.getLeastSignificantBits()); return this; }

@@ -40,14 +40,11 @@ public class MinecraftServer {
     /** getCommands */
     public Commands m_129892_() { return commands; }
     /** registryAccess */
-    public RegistryAccess m_206579_() { return RegistryAccess.BUILTIN; }
     /** isSameThread: is the caller on the server thread */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
     /** isRunning */
-    public boolean m_130010_() { return running; }
 
     /** Host-facing: make the current thread the server thread. */
-    public void setServerThread(Thread t) { serverThread = t; }
     /** Host-facing: put a player into a level (addFreshEntity, so EntityJoinLevelEvent fires) and the player list. */
     public void addPlayer(ServerPlayer player, ServerLevel level) { playerList.add(player); level.m_7967_(player); }
     /** Host-facing: take a player out of its level and the player list. */

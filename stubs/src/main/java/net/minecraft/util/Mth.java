@@ -25,7 +25,6 @@ public class Mth {
     /** wrapDegrees(float): into [-180, 180) */
     public static float m_14177_(float deg) { float d = deg % 360.0F; if (d >= 180.0F) d -= 360.0F; if (d < -180.0F) d += 360.0F; return d; }
     /** wrapDegrees(double) */
-    public static double m_14175_(double deg) { double d = deg % 360.0; if (d >= 180.0) d -= 360.0; if (d < -180.0) d += 360.0; return d; }
     /** degreesDifference(from, to): shortest signed turn */
     public static float m_14118_(float from, float to) { return m_14177_(to - from); }
     /** approachDegrees(current, target, maxStep) */

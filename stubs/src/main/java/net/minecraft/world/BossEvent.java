@@ -19,9 +19,7 @@ public abstract class BossEvent {
     /** getName */
     public Component m_18861_() { return name; }
     /** setName */
-    public void m_6456_(Component n) { name = n; }
     /** getProgress */
-    public float m_142717_() { return progress; }
     /** setProgress */
     public void m_142711_(float p) { progress = p; }
     /** getColor */

@@ -13,7 +13,6 @@ public class NetworkEvent extends Event {
 
         public Context(NetworkDirection direction, ServerPlayer sender) { this.direction = direction; this.sender = sender; }
 
-        public NetworkDirection getDirection() { return direction; }
 
         /** The sending player on the server side, null on the client. */
         public ServerPlayer getSender() { return sender; }
@@ -26,6 +25,5 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean handled) { packetHandled = handled; }
 
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

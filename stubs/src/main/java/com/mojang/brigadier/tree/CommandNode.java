@@ -19,7 +19,6 @@ public class CommandNode<S> {
 
     public Command<S> getCommand() { return command; }
 
-    public Predicate<S> getRequirement() { return requirement; }
 
     public boolean canUse(S source) { return requirement.test(source); }
 

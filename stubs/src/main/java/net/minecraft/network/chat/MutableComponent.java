@@ -21,14 +21,11 @@ public class MutableComponent implements Component {
     /** Host-facing: the translation key (null for literal text). */
     public String getKey() { return key; }
     /** Host-facing: the translation arguments. */
-    public Object[] getArgs() { return args.clone(); }
     /** getSiblings */
-    public List<Component> m_7360_() { return siblings; }
 
     /** append */
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
     /** append(String) */
-    public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
 
     @Override public String getString() {
         StringBuilder b = new StringBuilder(key == null ? literal : format(Language.getInstance().getOrDefault(key)));

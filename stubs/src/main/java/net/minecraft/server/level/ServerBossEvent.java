@@ -19,13 +19,10 @@ public class ServerBossEvent extends BossEvent {
     /** addPlayer */
     public void m_6543_(ServerPlayer p) { players.add(p); }
     /** removePlayer */
-    public void m_6539_(ServerPlayer p) { players.remove(p); }
     /** removeAllPlayers */
     public void m_7706_() { players.clear(); }
     /** getPlayers */
     public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableCollection(new LinkedHashSet<>(players)); }
     /** isVisible */
-    public boolean m_8323_() { return visible; }
     /** setVisible */
-    public void m_8321_(boolean v) { visible = v; }
 }

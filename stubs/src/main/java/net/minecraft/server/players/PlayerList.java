@@ -16,13 +16,11 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     /** getServer */
-    public MinecraftServer m_7873_() { return server; }
     /** getPlayers */
     public List<ServerPlayer> m_11314_() { return players; }
     /** getPlayer(uuid) */
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }
     /** getPlayerCount */
-    public int m_11309_() { return players.size(); }
     /** Host-facing (MinecraftServer.addPlayer/removePlayer use them). */
     public void add(ServerPlayer p) { if (!players.contains(p)) players.add(p); }
     public void remove(ServerPlayer p) { players.remove(p); }

@@ -20,7 +20,6 @@ public class DamageSource {
     public DamageType m_269415_() { return type.m_203334_(); }
     public String m_19385_() { return m_269415_().msgId(); }
     public Entity m_7639_() { return causingEntity; }
-    public Entity m_7640_() { return directEntity; }
     public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203543_().map(key::equals).orElse(false); }
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }
     @Override public String toString() { return "DamageSource (" + m_19385_() + ")"; }

@@ -21,5 +21,4 @@ public class DamageSources {
     public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.f_268464_, player, player); }
     public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.f_268566_, mob, mob); }
     public DamageSource m_269425_() { return m_269079_(DamageTypes.f_286979_); }
-    public DamageSource m_269264_() { return m_269079_(DamageTypes.f_268433_); }
 }

@@ -6,6 +6,5 @@ public class MobEffect {
 
     /** Host: defines an effect. */
     public MobEffect(MobEffectCategory category, int color) { this.category = category; }
-    public MobEffectCategory m_19483_() { return category; }
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 }

@@ -152,7 +152,6 @@ public abstract class Entity {
     public void m_20260_(boolean down) { shiftKeyDown = down; }
     public float m_274421_() { return maxUpStep; }
     public void m_274367_(float step) { maxUpStep = step; }
-    public int m_20146_() { return airSupply; }
     public void m_20301_(int air) { airSupply = air; }
     public int m_6062_() { return 300; }
     /** Host: how deep the entity stands in the fluid of that tag (0 = not in it). */
@@ -160,17 +159,13 @@ public abstract class Entity {
     public double m_204036_(TagKey<Fluid> fluid) { return fluidHeights.getOrDefault(fluid, 0.0D); }
     public boolean m_20072_() { return m_204036_(FluidTags.f_13131_) > 0; }
     /** Host: marks the entity as standing in lava. */
-    public void setInLava(boolean inLava) { this.inLava = inLava; }
     public boolean m_20077_() { return inLava; }
     public boolean m_6109_() {
         return m_146895_() instanceof Player p ? p.m_7578_() : level != null && !level.f_46443_;
     }
     public boolean m_20310_(int permissionLevel) { return false; }
-    public boolean m_7307_(Entity other) { return false; }
     public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
-    // naming
-    public void m_6593_(Component name) { customName = name; }
     public Component m_7770_() { return customName; }
     public Component m_5446_() { return customName != null ? customName : type.m_20676_(); }
 
@@ -178,8 +173,6 @@ public abstract class Entity {
     public Entity m_20202_() { return vehicle; }
     public List<Entity> m_20197_() { return List.copyOf(passengers); }
     public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean m_20160_() { return !passengers.isEmpty(); }
-    public boolean m_20159_() { return vehicle != null; }
     public boolean m_20363_(Entity e) { return passengers.contains(e); }
     public boolean m_7998_(Entity newVehicle, boolean force) {
         if (newVehicle == vehicle || newVehicle == this) return false;
@@ -204,11 +197,9 @@ public abstract class Entity {
         move.m_20372_(passenger, m_20185_(), m_20186_() + m_6048_() + passenger.m_6049_(), m_20189_());
     }
     /** rideTick: a passenger does not move by itself. */
-    public void m_6083_() { m_20256_(Vec3.f_82478_); m_8119_(); }
 
     // removal
     public boolean m_213877_() { return removalReason != null; }
-    public RemovalReason m_146911_() { return removalReason; }
     public void m_142687_(RemovalReason reason) {
         if (removalReason != null) return;
         removalReason = reason;
@@ -253,7 +244,6 @@ public abstract class Entity {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
         private final boolean destroy;
         RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean m_146965_() { return destroy; }
     }
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + m_5446_().getString() + ", " + uuid + "]"; }

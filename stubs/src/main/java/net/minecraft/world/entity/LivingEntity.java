@@ -79,11 +79,8 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public void m_6703_(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = f_19797_; }
     public LivingEntity m_21214_() { return lastHurtMob; }
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public void m_21335_(Player player) { lastHurtByPlayer = player; }
 
-    // hands
-    public ItemStack m_21120_(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? mainHand : offHand; }
     public void m_21008_(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack; }
     public ItemStack m_21205_() { return mainHand; }
     public ItemStack m_21206_() { return offHand; }
@@ -96,9 +93,6 @@ public abstract class LivingEntity extends Entity {
         effects.put(effect.m_19544_(), effect);
         return true;
     }
-    public boolean m_7292_(MobEffectInstance effect) { return m_147207_(effect, null); }
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
-    public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
 
     // client interpolation
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {

@@ -22,7 +22,6 @@ public abstract class Mob extends LivingEntity {
     }
     public boolean m_21525_() { return noAi; }
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
-    public boolean m_5912_() { return aggressive; }
     public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
     public PathNavigation m_21573_() { return f_21344_; }
 

@@ -26,13 +26,10 @@ public final class ItemStack {
     /** setCount */
     public void m_41764_(int c) { if (this != f_41583_) count = c; }
     /** grow */
-    public void m_41769_(int n) { m_41764_(count + n); }
     /** shrink */
     public void m_41774_(int n) { m_41764_(count - n); }
     /** getTag (may be null) */
-    public CompoundTag m_41783_() { return tag; }
     /** setTag */
-    public void m_41751_(CompoundTag t) { if (this != f_41583_) tag = t; }
     /** copy */
     public ItemStack m_41777_() { return m_41619_() ? f_41583_ : m_255036_(count); }
     /** copyWithCount */
@@ -45,7 +42,6 @@ public final class ItemStack {
     /** getHoverName */
     public Component m_41786_() { return m_41720_().m_7626_(this); }
     /** is(item) */
-    public boolean m_150930_(Item i) { return m_41720_() == i; }
     /** is(tag): the item's registry holder carries the tag */
     public boolean m_204117_(TagKey<Item> t) {
         return BuiltInRegistries.f_257033_.m_7854_(m_41720_()).flatMap(BuiltInRegistries.f_257033_::m_203636_).map(h -> h.m_203656_(t)).orElse(false);

@@ -15,5 +15,4 @@ public class SpawnEggItem extends Item {
     /** byId(type): null when the type has no egg */
     public static SpawnEggItem m_43213_(EntityType<?> type) { return BY_ID.get(type); }
     /** getType(tag) */
-    public EntityType<?> m_43228_(net.minecraft.nbt.CompoundTag tag) { return type; }
 }

@@ -125,6 +125,4 @@ public abstract class Level implements BlockGetter {
     public void m_7605_(Entity e, byte event) {}
     protected void countParticles(int n) { particles += n; }
     /** Host-facing: how many particles / sounds were requested. */
-    public int getParticleCount() { return particles; }
-    public int getSoundCount() { return sounds; }
 }

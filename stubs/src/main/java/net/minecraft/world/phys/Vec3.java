@@ -41,7 +41,6 @@ public class Vec3 {
     /** distanceToSqr */
     public double m_82557_(Vec3 v) { double dx = v.f_82479_ - f_82479_, dy = v.f_82480_ - f_82480_, dz = v.f_82481_ - f_82481_; return dx * dx + dy * dy + dz * dz; }
     /** distanceToSqr(x, y, z) */
-    public double m_82531_(double x, double y, double z) { return m_82557_(new Vec3(x, y, z)); }
 
     @Override public boolean equals(Object o) { return o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0 && Double.compare(v.f_82480_, f_82480_) == 0 && Double.compare(v.f_82481_, f_82481_) == 0; }
     @Override public int hashCode() { return java.util.Objects.hash(f_82479_, f_82480_, f_82481_); }

@@ -16,7 +16,5 @@ public class Event {
         canceled = cancel;
     }
 
-    public Result getResult() { return result; }
 
-    public void setResult(Result value) { result = value; }
 }

@@ -10,6 +10,4 @@ public class BossHealthOverlay {
     // The boss bars shown, by id (the host adds/removes entries like the boss event packets would).
     public final Map<UUID, LerpingBossEvent> f_93699_ = new LinkedHashMap<>();
 
-    // render: draws nothing
-    public void m_280652_(GuiGraphics graphics) {}
 }

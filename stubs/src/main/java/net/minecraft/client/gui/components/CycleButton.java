@@ -30,8 +30,6 @@ public class CycleButton<T> extends AbstractButton {
                 value -> Component.m_237115_(value ? "options.on" : "options.off"));
     }
 
-    public T m_168883_() { return values.get(index); } // getValue
-
     @Override
     public void m_5691_() {
         index = (index + 1) % values.size();

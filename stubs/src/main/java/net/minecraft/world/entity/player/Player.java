@@ -33,7 +33,6 @@ public abstract class Player extends LivingEntity {
     public boolean m_7578_() { return false; }
     public boolean m_5833_() { return spectator; }
     /** Host: spectator game mode on/off. */
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
     @Override public boolean m_20310_(int level) { return permissionLevel >= level; }
     /** Host: op permission level (0..4). */
     public void setPermissionLevel(int level) { permissionLevel = level; }

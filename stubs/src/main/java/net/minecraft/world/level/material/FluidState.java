@@ -11,13 +11,9 @@ public class FluidState {
     public FluidState(Fluid type, int amount) { this.type = type; this.amount = amount; }
 
     /** getType */
-    public Fluid m_76152_() { return type; }
     /** isEmpty */
     public boolean m_76178_() { return type == Fluids.f_76191_ || amount <= 0; }
     /** is(tag) */
-    public boolean m_205070_(TagKey<Fluid> tag) { return type.m_205067_(tag); }
     /** getAmount */
-    public int m_76186_() { return amount; }
     /** getOwnHeight: amount / 9 */
-    public float m_76182_() { return amount / 9.0F; }
 }

@@ -13,5 +13,4 @@ public class Path {
     /** getTarget */
     public BlockPos m_77406_() { return target; }
     /** canReach */
-    public boolean m_77403_() { return reached; }
 }

@@ -36,7 +36,5 @@ public class DimensionDataStorage {
         });
     }
     /** Host-facing: the stored tag of a name (null if never saved). */
-    public synchronized CompoundTag getStored(String name) { return stored.get(name); }
     /** Host-facing: drop the live instances, so the next computeIfAbsent loads from the stored tags. */
-    public synchronized void clearCache() { cache.clear(); }
 }

@@ -11,5 +11,4 @@ public final class Shapes {
     /** block: the full cube */
     public static VoxelShape m_83144_() { return BLOCK; }
     /** box(minX, minY, minZ, maxX, maxY, maxZ) in block-local coordinates */
-    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) { return new VoxelShape(new AABB(x1, y1, z1, x2, y2, z2)); }
 }

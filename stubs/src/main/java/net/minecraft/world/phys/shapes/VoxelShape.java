@@ -15,7 +15,6 @@ public class VoxelShape {
     /** max(axis): 0 for an empty shape */
     public double m_83297_(Direction.Axis axis) { return box == null ? 0 : axis.m_6150_(box.f_82291_, box.f_82292_, box.f_82293_); }
     /** min(axis) */
-    public double m_83288_(Direction.Axis axis) { return box == null ? 0 : axis.m_6150_(box.f_82288_, box.f_82289_, box.f_82290_); }
     /** bounds */
     public AABB m_83215_() { if (box == null) throw new UnsupportedOperationException("No bounds for empty shape."); return box; }
 }

@@ -10,7 +10,6 @@ public class PlaySoundEvent extends Event {
 
     public PlaySoundEvent(SoundInstance sound) { this.originalSound = sound; this.sound = sound; }
 
-    public SoundInstance getOriginalSound() { return originalSound; }
 
     /** The sound that will play; null means none. */
     public SoundInstance getSound() { return sound; }

@@ -15,7 +15,6 @@ public class LivingChangeTargetEvent extends LivingEvent {
         this.newTarget = originalTarget;
     }
 
-    public LivingEntity getOriginalTarget() { return originalTarget; }
 
     public LivingEntity getNewTarget() { return newTarget; }
 

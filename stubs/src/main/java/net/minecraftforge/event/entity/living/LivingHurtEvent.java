@@ -16,5 +16,4 @@ public class LivingHurtEvent extends LivingEvent {
 
     public float getAmount() { return amount; }
 
-    public void setAmount(float value) { amount = value; }
 }

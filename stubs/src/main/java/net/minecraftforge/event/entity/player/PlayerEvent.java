@@ -26,9 +26,7 @@ public class PlayerEvent extends LivingEvent {
 
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) { super(player); this.from = from; this.to = to; }
 
-        public ResourceKey<Level> getFrom() { return from; }
 
-        public ResourceKey<Level> getTo() { return to; }
     }
 
     public static class StartTracking extends PlayerEvent {

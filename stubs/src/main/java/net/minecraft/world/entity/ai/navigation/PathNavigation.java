@@ -25,11 +25,9 @@ public class PathNavigation {
     }
     public boolean m_5624_(Entity entity, double speed) { return m_26519_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed); }
     public Path m_26570_() { return path; }
-    public boolean m_26571_() { return path == null; }
     public boolean m_26572_() { return path != null; }
     public void m_26573_() { path = null; target = null; }
     /** Host: the current move target (null when idle). */
-    public Vec3 getTargetPos() { return target; }
 
     public void m_7638_() {
         if (path == null) return;

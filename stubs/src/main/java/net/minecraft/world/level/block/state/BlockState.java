@@ -25,6 +25,5 @@ public class BlockState {
     /** getFluidState */
     public FluidState m_60819_() { return fluid; }
     /** isAir */
-    public boolean m_60795_() { return this == AIR; }
     @Override public String toString() { return "Block{" + name + "}"; }
 }

@@ -13,6 +13,5 @@ public class EnderDragonPhase<T extends DragonPhaseInstance> {
 
     private EnderDragonPhase(int id, String name, Function<EnderDragon, T> factory) { this.id = id; this.name = name; this.factory = factory; }
     public T m_31400_(EnderDragon dragon) { return factory.apply(dragon); }
-    public int m_31405_() { return id; }
     @Override public String toString() { return name + " (#" + id + ")"; }
 }

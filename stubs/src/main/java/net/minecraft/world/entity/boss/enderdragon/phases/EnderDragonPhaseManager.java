@@ -17,7 +17,6 @@ public class EnderDragonPhaseManager {
         current = m_31418_(phase);
         current.m_7083_();
     }
-    public DragonPhaseInstance m_31415_() { return current; }
     @SuppressWarnings("unchecked")
     public <T extends DragonPhaseInstance> T m_31418_(EnderDragonPhase<T> phase) {
         return (T) phases.computeIfAbsent(phase, p -> p.m_31400_(dragon));
