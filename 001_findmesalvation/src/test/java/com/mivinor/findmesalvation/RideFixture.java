@@ -95,7 +95,7 @@ public final class RideFixture {
 
     /** Right-clicks the beast with an empty hand, as the host does. */
     public static void interact(Beast beast) {
-        TestHost.player.m_36157_(beast, InteractionHand.MAIN_HAND);
+        TestHost.player.f_8906_.handleRightClick(beast);
     }
 
     public static void hold(InputConstants.Key key, boolean down) {

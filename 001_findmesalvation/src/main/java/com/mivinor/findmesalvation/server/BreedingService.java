@@ -61,6 +61,10 @@ public final class BreedingService {
                     policy.revision());
         }
 
+        if (parent.m_146764_() != 0) {
+            return result(SalvationBreedingService.Status.PARENT_COOLDOWN, null,
+                    policy.revision());
+        }
         if (parent instanceof Animal animal) {
             if (!animal.m_5957_()) {
                 return result(SalvationBreedingService.Status.PARENT_COOLDOWN, null,
@@ -85,6 +89,7 @@ public final class BreedingService {
                 candidate -> candidate != parent
                         && candidate.m_6084_()
                         && !candidate.m_6162_()
+                        && candidate.m_146764_() == 0
                         && candidate.m_6095_() == parent.m_6095_()
                         && TamingOwnershipService.isOwnedBy(player, candidate)
                         && readyFor(candidate, player.m_20148_(), now)

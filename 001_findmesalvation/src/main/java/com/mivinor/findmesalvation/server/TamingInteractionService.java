@@ -37,6 +37,7 @@ public final class TamingInteractionService {
     private static final Map<AttemptKey, Long> COOLDOWNS = new HashMap<>();
     private static final Map<AttemptKey, Long> FOLLOW_TOGGLE_COOLDOWNS = new HashMap<>();
     private static final RideSuppressionTable RIDE_SUPPRESSIONS = new RideSuppressionTable();
+    private static final RideSuppressionTable HANDLED_CLICKS = new RideSuppressionTable();
 
     private TamingInteractionService() {}
 
@@ -48,7 +49,17 @@ public final class TamingInteractionService {
         if (interact(event, event.getTarget())) consume(event);
     }
 
+    // One right-click reaches the server as EntityInteractSpecific, then EntityInteract, in one tick: act on the first.
     private static boolean interact(PlayerInteractEvent event, Entity interactedEntity) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || interactedEntity == null) return false;
+        long now = player.m_284548_().m_46467_();
+        if (HANDLED_CLICKS.isSuppressed(player.m_20148_(), interactedEntity.m_20148_(), now)) return true;
+        if (!handleInteraction(event, interactedEntity)) return false;
+        HANDLED_CLICKS.suppress(player.m_20148_(), interactedEntity.m_20148_(), now, 0L);
+        return true;
+    }
+
+    private static boolean handleInteraction(PlayerInteractEvent event, Entity interactedEntity) {
         if (!(event.getEntity() instanceof ServerPlayer player) || event.getHand() != InteractionHand.MAIN_HAND) return false;
         LivingEntity target = resolveTarget(interactedEntity);
         if (target == null) return false;
@@ -181,6 +192,7 @@ public final class TamingInteractionService {
         COOLDOWNS.keySet().removeIf(key -> key.playerUuid.equals(playerUuid));
         FOLLOW_TOGGLE_COOLDOWNS.keySet().removeIf(key -> key.playerUuid.equals(playerUuid));
         RIDE_SUPPRESSIONS.removePlayer(playerUuid);
+        HANDLED_CLICKS.removePlayer(playerUuid);
     }
 
     public static boolean shouldSuppressRide(ServerPlayer player, LivingEntity target) {
@@ -190,12 +202,14 @@ public final class TamingInteractionService {
 
     public static void clearEntity(UUID entityUuid) {
         RIDE_SUPPRESSIONS.removeEntity(entityUuid);
+        HANDLED_CLICKS.removeEntity(entityUuid);
     }
 
     public static void clearAll() {
         COOLDOWNS.clear();
         FOLLOW_TOGGLE_COOLDOWNS.clear();
         RIDE_SUPPRESSIONS.clear();
+        HANDLED_CLICKS.clear();
     }
 
     private static void suppressRideFromTamingClick(ServerPlayer player, LivingEntity target) {

@@ -43,8 +43,8 @@ class BreedingJobTest {
         TestHost.player.m_21008_(InteractionHand.MAIN_HAND, feed);
         try (var attempts = JobFixtures.record(BreedAttemptEvent.Post.class);
              var offspring = JobFixtures.record(BreedOffspringEvent.class)) {
-            TestHost.player.m_36157_(mother, InteractionHand.MAIN_HAND);
-            TestHost.player.m_36157_(father, InteractionHand.MAIN_HAND);
+            TestHost.player.f_8906_.handleRightClick(mother);
+            TestHost.player.f_8906_.handleRightClick(father);
             assertTrue(mother.m_27593_() && father.m_27593_());
             assertEquals(1, feed.m_41613_());
             assertEquals(BreedAttemptEvent.Result.NATIVE_BREEDING_STARTED, attempts.events.get(1).result());
@@ -55,6 +55,12 @@ class BreedingJobTest {
             assertEquals(TestHost.player.m_20148_(), offspring.events.get(0).inheritedOwner());
             assertTrue(TamingOwnershipService.isOwnedBy(TestHost.player, baby));
             assertEquals(6000, mother.m_146764_());
+
+            TestHost.tick(1);
+            TestHost.player.f_8906_.handleRightClick(mother);
+            assertEquals(1, feed.m_41613_());
+            assertFalse(mother.m_27593_());
+            assertEquals(2, attempts.events.size());
         }
     }
 
@@ -62,12 +68,13 @@ class BreedingJobTest {
     void ownedNonAnimalPairWithinSixteenBlocksMakesAnOwnedBaby() {
         JobFixtures.Drake first = JobFixtures.owned(TestHost.spawn(DRAKE, 0, 0, 0));
         JobFixtures.Drake second = JobFixtures.owned(TestHost.spawn(DRAKE, 10, 0, 0));
-        TestHost.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JobFixtures.item("kubejs:common_feed"), 4));
+        ItemStack feed = new ItemStack(JobFixtures.item("kubejs:common_feed"), 4);
+        TestHost.player.m_21008_(InteractionHand.MAIN_HAND, feed);
         try (var attempts = JobFixtures.record(BreedAttemptEvent.Post.class);
              var offspring = JobFixtures.record(BreedOffspringEvent.class)) {
-            TestHost.player.m_36157_(first, InteractionHand.MAIN_HAND);
+            TestHost.player.f_8906_.handleRightClick(first);
             assertEquals(BreedAttemptEvent.Result.WAITING_FOR_MATE, attempts.events.get(0).result());
-            TestHost.player.m_36157_(second, InteractionHand.MAIN_HAND);
+            TestHost.player.f_8906_.handleRightClick(second);
             assertEquals(BreedAttemptEvent.Result.OFFSPRING_CREATED, attempts.events.get(1).result());
             AgeableMob baby = attempts.events.get(1).child();
             assertSame(baby, offspring.events.get(0).child());
@@ -75,12 +82,21 @@ class BreedingJobTest {
             assertTrue(baby.m_6162_());
             assertEquals(5.0D, baby.m_20185_(), 1e-9);
             assertTrue(TamingOwnershipService.isOwnedBy(TestHost.player, baby));
+            assertEquals(2, attempts.events.size());
+            assertEquals(2, feed.m_41613_());
+
+            // both parents are on their cooldown: refused, the feed is kept
+            TestHost.tick(1);
+            TestHost.player.f_8906_.handleRightClick(first);
+            TestHost.player.f_8906_.handleRightClick(second);
+            assertEquals(2, attempts.events.size());
+            assertEquals(2, feed.m_41613_());
         }
         JobFixtures.Drake far = JobFixtures.owned(TestHost.spawn(DRAKE, 40, 0, 0));
         JobFixtures.Drake farther = JobFixtures.owned(TestHost.spawn(DRAKE, 60, 0, 0));
         try (var attempts = JobFixtures.record(BreedAttemptEvent.Post.class)) {
-            TestHost.player.m_36157_(far, InteractionHand.MAIN_HAND);
-            TestHost.player.m_36157_(farther, InteractionHand.MAIN_HAND);
+            TestHost.player.f_8906_.handleRightClick(far);
+            TestHost.player.f_8906_.handleRightClick(farther);
             assertEquals(BreedAttemptEvent.Result.WAITING_FOR_MATE, attempts.events.get(1).result());
         }
     }

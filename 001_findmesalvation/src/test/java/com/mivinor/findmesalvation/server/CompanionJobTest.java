@@ -136,7 +136,7 @@ class CompanionJobTest {
     }
 
     private void toggle(JobFixtures.Beast pet, CompanionFollowMode expected, String messageKey) {
-        player.m_36157_(pet, InteractionHand.MAIN_HAND);
+        player.f_8906_.handleRightClick(pet);
         assertEquals(expected, TamingOwnershipService.followMode(pet));
         List<Player.Message> shown = player.displayedMessages();
         Player.Message last = shown.get(shown.size() - 1);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivinor.findmesalvation.TestHost;
+import com.mivinor.findmesalvation.api.event.BreedAttemptEvent;
 import com.mivinor.findmesalvation.api.event.TameAttemptEvent;
 import com.mivinor.findmesalvation.api.policy.FeedTier;
 import com.mivinor.findmesalvation.api.policy.ResolvedCreaturePolicy;
@@ -59,19 +60,23 @@ class FeedingJobTest {
         ItemStack wrong = new ItemStack(Items.f_42522_, 3);
         ItemStack feed = new ItemStack(JobFixtures.item("kubejs:premium_feed"), 2);
         try (var pre = JobFixtures.record(TameAttemptEvent.Pre.class);
-             var post = JobFixtures.record(TameAttemptEvent.Post.class)) {
+             var post = JobFixtures.record(TameAttemptEvent.Post.class);
+             var breeding = JobFixtures.record(BreedAttemptEvent.Pre.class)) {
             player.m_21008_(InteractionHand.MAIN_HAND, wrong);
-            assertEquals(InteractionResult.PASS, player.m_36157_(beast, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.PASS, player.f_8906_.handleRightClick(beast));
             assertEquals(3, wrong.m_41613_());
             assertTrue(pre.events.isEmpty());
             assertNull(TamingOwnershipService.ownerUuid(beast));
 
             player.m_21008_(InteractionHand.MAIN_HAND, feed);
-            assertEquals(InteractionResult.CONSUME, player.m_36157_(beast, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.CONSUME, player.f_8906_.handleRightClick(beast));
             assertEquals(1, feed.m_41613_());
             assertEquals(FeedTier.ADVANCED, pre.events.get(0).feedTier());
             assertEquals(1.0D, pre.events.get(0).chance());
+            assertEquals(1, post.events.size());
             assertEquals(TameAttemptEvent.Result.TAMED, post.events.get(0).result());
+            assertTrue(breeding.events.isEmpty());
+            assertFalse(beast.m_27593_());
         }
         assertTrue(TamingOwnershipService.isSalvationTamed(beast));
         assertEquals(player.m_20148_(), TamingOwnershipService.ownerUuid(beast));
@@ -117,8 +122,9 @@ class FeedingJobTest {
         ItemStack feed = new ItemStack(JobFixtures.item("kubejs:common_feed"), 4);
         TestHost.player.m_21008_(InteractionHand.MAIN_HAND, feed);
         try (var post = JobFixtures.record(TameAttemptEvent.Post.class)) {
-            TestHost.player.m_36157_(beast, InteractionHand.MAIN_HAND);
-            TestHost.player.m_36157_(beast, InteractionHand.MAIN_HAND);
+            TestHost.player.f_8906_.handleRightClick(beast);
+            TestHost.tick(1);
+            TestHost.player.f_8906_.handleRightClick(beast);
             assertEquals(1, post.events.size());
             assertEquals(TameAttemptEvent.Result.FAILED_ROLL, post.events.get(0).result());
         }
@@ -129,7 +135,7 @@ class FeedingJobTest {
         JobFixtures.Beast foreign = TestHost.spawn(BEAST, 2, 0, 0);
         foreign.getPersistentData().m_128362_(TamingOwnershipService.OWNER_KEY, UUID.randomUUID());
         TestHost.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JobFixtures.item("kubejs:premium_feed")));
-        assertEquals(InteractionResult.PASS, TestHost.player.m_36157_(foreign, InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.PASS, TestHost.player.f_8906_.handleRightClick(foreign));
         assertFalse(TamingOwnershipService.isOwnedBy(TestHost.player, foreign));
     }
 

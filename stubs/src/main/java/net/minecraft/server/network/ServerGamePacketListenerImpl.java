@@ -4,8 +4,13 @@ package net.minecraft.server.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** A player's connection; no network here, so it acts on the player directly. */
 public class ServerGamePacketListenerImpl {
@@ -45,6 +50,20 @@ public class ServerGamePacketListenerImpl {
         vehicle.m_6478_(MoverType.PLAYER, copy.m_20182_().m_82546_(vehicle.m_20182_()));
         vehicle.m_146922_(copy.m_146908_());
         vehicle.m_146926_(copy.m_146909_());
+    }
+
+    /** Host-facing: the packets of one right-click on an entity. The client acts on nothing here (a mob's interactAt
+     *  passes), so for each hand, main hand first, it sends INTERACT_AT then INTERACT, and the server handles them in
+     *  one tick: Forge's EntityInteractSpecific, then interactOn. Returns the server's first result that is not PASS. */
+    public InteractionResult handleRightClick(Entity target) {
+        InteractionResult result = InteractionResult.PASS;
+        for (InteractionHand hand : InteractionHand.values()) {
+            PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(f_9743_, hand, target, Vec3.f_82478_);
+            if (MinecraftForge.EVENT_BUS.post(at) && result == InteractionResult.PASS) result = at.getCancellationResult();
+            InteractionResult on = f_9743_.m_36157_(target, hand);
+            if (result == InteractionResult.PASS) result = on;
+        }
+        return result;
     }
 
     private LocalPlayer localPlayer() {
