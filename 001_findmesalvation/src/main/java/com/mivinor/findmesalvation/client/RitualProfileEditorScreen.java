@@ -66,6 +66,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     private RitualProfile draft;
     private long policyRevision = -1L;
     private UUID pendingRequest;
+    private Button save;
     private long pendingFields;
     private RitualProfile pendingValues;
     private Component feedback;
@@ -243,11 +244,16 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         addControl(Component.m_237115_("screen.findme_salvation.editor.cancel"),
                 formLeft() + commandW + 4, commandY, commandW, h, ControlStyle.COMMAND, false,
                 b -> closeToParent());
-        Button save = addControl(Component.m_237115_("screen.findme_salvation.editor.save_short"),
+        save = addControl(Component.m_237115_("screen.findme_salvation.editor.save_short"),
                 formLeft() + (commandW + 4) * 2, commandY, commandW, h, ControlStyle.COMMAND, true, b -> saveDraft());
+        refreshSave();
+        ensurePreview();
+    }
+
+    // Text boxes change the draft without a rebuild, so they bring Save up to date through this too.
+    private void refreshSave() {
         save.f_93623_ = editable && loaded && pendingRequest == null
                 && (batchMode ? batchTouchedFields != 0L : !draft.equals(baseline));
-        ensurePreview();
     }
 
     private void overview(int x, int y, int h) {
@@ -275,6 +281,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
             touch(512L);
             draft = draft.withPreviewNbt(value);
             previewSignature = "";
+            refreshSave();
         });
     }
 
@@ -460,6 +467,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         if (index < 0 || index >= conditions.size()) return;
         conditions.set(index, replacement);
         updateRitualTrigger(editableRitualTriggerPolicy().withConditions(conditions));
+        refreshSave();
     }
 
     private void toggleConditionSelection(int index) {
@@ -525,6 +533,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         touch(8192L);
         rules.set(index, replacement);
         draft = draft.withTaming(draft.tamingCompatibility(), rules);
+        refreshSave();
     }
 
     private void updateRuleItemsWithoutRebuild(int index, String value) {
@@ -756,7 +765,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         EditBox input = textInput(x + width - inputWidth, y, inputWidth, height,
                 Component.m_237115_(labelKey(key)), Math.round(value * 100.0F) + "%", 5);
         input.m_94151_(text -> parseFloat(text, minimumPercent, maximumPercent)
-                .ifPresent(parsed -> { touch(field); changed.accept(parsed / 100.0F); }));
+                .ifPresent(parsed -> { touch(field); changed.accept(parsed / 100.0F); refreshSave(); }));
     }
 
     private void decimalInput(int x, int y, int width, int height, String key,
@@ -768,7 +777,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                 Component.m_237115_(labelKey(key)),
                 String.format(Locale.ROOT, "%.1f", value), 8);
         input.m_94151_(text -> parseFloat(text, minimum, maximum)
-                .ifPresent(parsed -> { touch(field); changed.accept(parsed); }));
+                .ifPresent(parsed -> { touch(field); changed.accept(parsed); refreshSave(); }));
     }
 
     private static Optional<Float> parseFloat(String text, float minimum, float maximum) {

@@ -60,16 +60,21 @@ class ProfileEditorJobTest {
 
         ScreenDriver.click("Ritual");
         ScreenDriver.type(ScreenDriver.widget("Health below"), "40");
+        ScreenDriver.click("Save"); // straight after typing: accepted, back to the manager
+        assertInstanceOf(RitualProfileManagerScreen.class, ScreenDriver.screen());
+        JsonObject fox = savedProfile(FOX_ID);
+        assertEquals(0.4F, fox.get("ritualHealthThreshold").getAsFloat(), 1e-6);
+        assertEquals("[\"ritual_core\"]", fox.get("ownedFields").toString());
+
+        ScreenDriver.click("Edit");
+        ScreenDriver.click("Ritual");
         ScreenDriver.click("Ritual enabled");
         TestHost.command("/salvation profiles reload", 2); // another change advances the policy revision
         ScreenDriver.click("Save");
         assertTrue(ScreenDriver.render().contains("Profiles changed meanwhile; review and save again"));
         ScreenDriver.click("Save");
         assertInstanceOf(RitualProfileManagerScreen.class, ScreenDriver.screen());
-        JsonObject fox = savedProfile(FOX_ID);
-        assertTrue(fox.get("ritualEnabled").getAsBoolean());
-        assertEquals(0.4F, fox.get("ritualHealthThreshold").getAsFloat(), 1e-6);
-        assertEquals("[\"ritual_core\"]", fox.get("ownedFields").toString());
+        assertTrue(savedProfile(FOX_ID).get("ritualEnabled").getAsBoolean());
 
         ScreenDriver.click("Edit");
         TestHost.player.setPermissionLevel(0);
@@ -138,6 +143,35 @@ class ProfileEditorJobTest {
         assertEquals("[\"owner_damage\",\"ritual_core\"]", savedProfile("salvationtest:editor_ghoul").get("ownedFields").toString());
         assertTrue(savedProfile("salvationtest:editor_ghoul").get("ritualEnabled").getAsBoolean());
         assertEquals("[\"owner_damage\"]", savedProfile(FOX_ID).get("ownedFields").toString());
+    }
+
+    @Test
+    void typingKeepsSaveInStepWithTheDraftSingleAndBatch() throws Exception {
+        RitualProfileManagerScreen.open();
+        selectOnly("editor_fox");
+        ScreenDriver.click("Edit");
+        ScreenDriver.click("Ritual");
+        String health = ((EditBox) ScreenDriver.widget("Health below")).m_94155_();
+        ScreenDriver.type(ScreenDriver.widget("Range"), "abc"); // does not parse: Save stays inactive
+        assertFalse(ScreenDriver.widget("Save").f_93623_);
+        ScreenDriver.type(ScreenDriver.widget("Health below"), "40");
+        assertTrue(ScreenDriver.widget("Save").f_93623_);
+        ScreenDriver.type(ScreenDriver.widget("Range"), "abc"); // ... and stays active
+        assertTrue(ScreenDriver.widget("Save").f_93623_);
+        ScreenDriver.type(ScreenDriver.widget("Health below"), health); // the original value back
+        assertFalse(ScreenDriver.widget("Save").f_93623_);
+
+        ScreenDriver.click("Cancel");
+        ScreenDriver.type(ScreenDriver.widget("Search"), "editor_");
+        ScreenDriver.click(554 - 13, 28); // the header box selects every shown row
+        ScreenDriver.click("Edit Selected");
+        ScreenDriver.click("Ritual");
+        ScreenDriver.type(ScreenDriver.widget("Health below"), "40"); // batchTouchedFields turns Save on
+        ScreenDriver.click("Save");
+        assertInstanceOf(RitualProfileManagerScreen.class, ScreenDriver.screen());
+        for (String id : List.of(FOX_ID, "salvationtest:editor_ghoul", "salvationtest:editor_wisp")) {
+            assertEquals(0.4F, savedProfile(id).get("ritualHealthThreshold").getAsFloat(), 1e-6, id);
+        }
     }
 
     @Test
