@@ -172,7 +172,8 @@ final class RitualJudgmentHud {
         if (active == null || !active.targetUuid.equals(targetUuid)) {
             return null;
         }
-        if (salvationCharge > 0.001F) {
+        boolean sacrificeCharging = rightDown && !leftDown && sacrificeCharge > 0.001F;
+        if (salvationCharge > 0.001F && !sacrificeCharging) {
             return RitualChoice.SALVATION;
         }
         if (sacrificeCharge > 0.001F) {
@@ -350,7 +351,8 @@ final class RitualJudgmentHud {
     }
 
     private static int withAlpha(int rgb, float alpha) {
-        return Mth.m_14045_(Math.round(alpha * 255.0F), 0, 255) << 24 | (rgb & 0x00FFFFFF);
+        // The font draws an alpha below 4 as opaque, so the faintest text keeps 4.
+        return Mth.m_14045_(Math.round(alpha * 255.0F), 4, 255) << 24 | (rgb & 0x00FFFFFF);
     }
 
     private static final class Active {

@@ -202,12 +202,13 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         int navHeight = navStep < CONTROL_STEP ? CONTROL_HEIGHT - 2 : h;
         for (int i = 0; i < pages.size(); i++) {
             Page p = pages.get(i);
-            addControl(Component.m_237115_(p.key), navLeft(), top + i * navStep, navWidth(), navHeight,
+            Button tab = addControl(Component.m_237115_(p.key), navLeft(), top + i * navStep, navWidth(), navHeight,
                     ControlStyle.NAV, page == p, b -> {
                         page = p;
                         contentScroll = 0;
                         rebuild();
                     });
+            tab.f_93623_ = true;
         }
 
         int x = formLeft() + 8;
@@ -241,9 +242,10 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                     batchTouchedFields = 0L;
                     rebuild();
                 });
-        addControl(Component.m_237115_("screen.findme_salvation.editor.cancel"),
+        Button cancel = addControl(Component.m_237115_("screen.findme_salvation.editor.cancel"),
                 formLeft() + commandW + 4, commandY, commandW, h, ControlStyle.COMMAND, false,
                 b -> closeToParent());
+        cancel.f_93623_ = true;
         save = addControl(Component.m_237115_("screen.findme_salvation.editor.save_short"),
                 formLeft() + (commandW + 4) * 2, commandY, commandW, h, ControlStyle.COMMAND, true, b -> saveDraft());
         refreshSave();
@@ -606,7 +608,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         int moveW = Math.max(48, (formWidth() - 24) / 3);
         for (int i = 0; i < types.length; i++) {
             CompanionMoveType type = types[i];
-            toggleWidth("screen.findme_salvation.movement." + type.name().toLowerCase(), x + i * (moveW + 4),
+            toggleWidth("screen.findme_salvation.movement." + type.name().toLowerCase(Locale.ROOT), x + i * (moveW + 4),
                     y + 26, moveW, h, draft.movement().supports(type),
                     b -> draft = draft.withRiding(draft.genericControl(), toggleMovement(type), draft.rideFeel()));
         }
@@ -647,7 +649,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         int w = Math.max(48, (formWidth() - 24) / 3);
         for (int i = 0; i < values.length; i++) {
             RideTuningLevel value = values[i];
-            segment(Component.m_237115_("screen.findme_salvation.ride_tuning.level." + value.name().toLowerCase()),
+            segment(Component.m_237115_("screen.findme_salvation.ride_tuning.level." + value.name().toLowerCase(Locale.ROOT)),
                     x + i * (w + 4), y, w, selected == value, b -> setTuning(field, value));
         }
     }
@@ -698,8 +700,10 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                     String.format(Locale.ROOT, "%.2f", a.verticalRatio()),
                     String.format(Locale.ROOT, "%.2f", a.forwardRatio()));
         } else if (draft.seatPositionMode() == SeatPositionMode.UNIFIED) {
+            buildingField = 0L; // a view switch: it touches no field
             toggleWidth("screen.findme_salvation.editor.seat_preview_adjust", x,
                     y + 52, formWidth() - 16, h, seatAdjustMode, b -> seatAdjustMode = !seatAdjustMode);
+            buildingField = 16L;
             stepper(x, y + 78, "screen.findme_salvation.editor.seat_height_short",
                     String.format(Locale.ROOT, "%.2f", draft.seatYOffset()),
                     () -> setSeatOffsets(draft.seatXOffset(), draft.seatYOffset() - 0.05F, draft.seatZOffset()),
@@ -901,7 +905,12 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         previewRider = null;
         ResourceLocation key = ResourceLocation.m_135820_(id);
         if (key == null) return;
-        Entity entity = BuiltInRegistries.f_256780_.m_7745_(key).m_20615_(f_96541_.f_91073_);
+        Entity entity;
+        try {
+            entity = BuiltInRegistries.f_256780_.m_7745_(key).m_20615_(f_96541_.f_91073_);
+        } catch (RuntimeException | LinkageError ignored) {
+            return; // a type that cannot be created here gets no preview
+        }
         if (!(entity instanceof LivingEntity living)) return;
         if (!draft.previewNbt().isBlank()) {
             try {
@@ -980,6 +989,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                         draft.seatYOffset() + vertical,
                         draft.seatZOffset() + horizontal * sin);
                 touch(16L);
+                rebuild();
             } else if (button == 0) {
                 yaw += (float) dx * 0.02F;
                 pitch = Mth.m_14036_(pitch + (float) dy * 0.012F, -0.8F, 0.8F);

@@ -496,7 +496,12 @@ public final class RitualProfileManagerScreen extends CrispScreen {
 		detailPreviewSignature = signature;
 		detailPreview = null;
 		if (f_96541_ == null || f_96541_.f_91073_ == null) return;
-		Entity created = entry.type().m_20615_(f_96541_.f_91073_);
+		Entity created;
+		try {
+			created = entry.type().m_20615_(f_96541_.f_91073_);
+		} catch (RuntimeException | LinkageError ignored) {
+			return; // a type that cannot be created here gets no preview
+		}
 		if (!(created instanceof LivingEntity living)) return;
 		if (!profile.previewNbt().isBlank()) {
 			try {
@@ -696,6 +701,8 @@ public final class RitualProfileManagerScreen extends CrispScreen {
 			if (this == HOSTILE) return category == MobCategory.MONSTER;
 			if (this == FRIENDLY) return category == MobCategory.CREATURE
 					|| category == MobCategory.AMBIENT
+					|| category == MobCategory.AXOLOTLS
+					|| category == MobCategory.UNDERGROUND_WATER_CREATURE
 					|| category == MobCategory.WATER_CREATURE
 					|| category == MobCategory.WATER_AMBIENT;
 			return category == MobCategory.MISC;

@@ -1202,7 +1202,7 @@ final class RitualWorldRenderer {
                                        Vec3 axisA, Vec3 axisB, int segments, double width,
                                        Color color, float alpha, int offset) {
         for (int i = 0; i < segments; i++) {
-            if (((i + offset) % 3) == 2) {
+            if (Math.floorMod(i + offset, 3) == 2) {
                 continue;
             }
             double a0 = TWO_PI * i / segments;

@@ -49,6 +49,8 @@ public final class GlobalProfileData {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Map<String, ProfileOverride> PROFILES = new HashMap<>();
     private static boolean loaded;
+    // Set when the file could not be read: saving then would overwrite the profiles it still holds.
+    private static boolean loadFailed;
 
     private GlobalProfileData() {
     }
@@ -78,6 +80,9 @@ public final class GlobalProfileData {
 
     public static synchronized boolean applyProfiles(Map<String, ProfileOverride> replacements, Set<String> removals) {
         ensureLoaded();
+        if (loadFailed) {
+            return false;
+        }
         Map<String, ProfileOverride> before = new HashMap<>(PROFILES);
         if (removals != null) {
             removals.forEach(PROFILES::remove);
@@ -118,6 +123,7 @@ public final class GlobalProfileData {
             return;
         }
         loaded = true;
+        loadFailed = false;
         Path path = path();
         if (!Files.isRegularFile(path)) {
             return;
@@ -147,6 +153,7 @@ public final class GlobalProfileData {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            loadFailed = true;
             FindMeSalvationMod.LOGGER.error("Failed to load global Salvation profiles from {}", path, exception);
         }
     }

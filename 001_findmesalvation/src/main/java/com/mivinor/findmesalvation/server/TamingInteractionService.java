@@ -106,7 +106,7 @@ public final class TamingInteractionService {
         if (tier == null) return false;
         if (TamingOwnershipService.hasOwner(target)) {
             FindMeSalvationMod.diagnostic("[Salvation tame/interact] rejected=owned player={} clicked={} target={} type={} held={}",
-                    player.m_20148_(), target.m_20148_(), target.m_20148_(), EntityType.m_20613_(target.m_6095_()), heldId);
+                    player.m_20148_(), interactedEntity.m_20148_(), target.m_20148_(), EntityType.m_20613_(target.m_6095_()), heldId);
             return false;
         }
         double healthRatio = target.m_21233_() <= 0 ? 1.0 : target.m_21223_() / target.m_21233_();
@@ -137,7 +137,7 @@ public final class TamingInteractionService {
                 : rolledSuccess ? TameAttemptEvent.Result.OWNERSHIP_REJECTED : TameAttemptEvent.Result.FAILED_ROLL;
         MinecraftForge.EVENT_BUS.post(new TameAttemptEvent.Post(player, target, tier, held, policy, pre.chance(), result));
         FindMeSalvationMod.diagnostic("[Salvation tame/interact] player={} clicked={} target={} type={} held={} tier={} source={} healthRatio={} chance={} rolledSuccess={} tamed={} revision={}",
-                player.m_20148_(), target.m_20148_(), target.m_20148_(), EntityType.m_20613_(target.m_6095_()), heldId,
+                player.m_20148_(), interactedEntity.m_20148_(), target.m_20148_(), EntityType.m_20613_(target.m_6095_()), heldId,
                 tier, legacyRule == null ? "policy" : "legacy_profile", healthRatio, pre.chance(),
                 rolledSuccess, tamed, policy.revision());
         return true;

@@ -36,6 +36,10 @@ class ProfileEditorJobTest {
     static final EntityType<Critter> GHOUL = type("editor_ghoul", MobCategory.MONSTER);
     static final EntityType<Critter> WISP = type("editor_wisp", MobCategory.MISC);
     static final String FOX_ID = "salvationtest:editor_fox";
+    static final EntityType<Critter> FRAGILE = new EntityType<>(new ResourceLocation("salvationtest", "fragile_golem"),
+            MobCategory.CREATURE, 0.6F, 0.8F, (type, level) -> {
+                throw new IllegalStateException("cannot be created outside its own mod");
+            });
 
     @BeforeAll
     static void load() {
@@ -85,7 +89,8 @@ class ProfileEditorJobTest {
         assertTrue(ScreenDriver.render().contains("You may not change profiles"));
         assertTrue(savedProfile(FOX_ID).get("ownerDamageAllowed").getAsBoolean());
         TestHost.player.setPermissionLevel(4);
-        ScreenDriver.screen().m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0); // Cancel is inactive once not editable
+        ScreenDriver.click("Riding"); // pages and Cancel stay open to a user who may not edit
+        ScreenDriver.click("Cancel");
         ScreenDriver.click("Done");
         assertNull(ScreenDriver.screen());
 
@@ -172,6 +177,52 @@ class ProfileEditorJobTest {
         for (String id : List.of(FOX_ID, "salvationtest:editor_ghoul", "salvationtest:editor_wisp")) {
             assertEquals(0.4F, savedProfile(id).get("ritualHealthThreshold").getAsFloat(), 1e-6, id);
         }
+    }
+
+    @Test
+    void aTypeThatCannotBeCreatedIsShownAndEditedWithoutAPreview() {
+        RitualProfileManagerScreen.open();
+        selectOnly("fragile_golem");
+        assertTrue(ScreenDriver.render().contains("salvationtest:fragile_golem"));
+        ScreenDriver.click("Edit");
+        assertInstanceOf(RitualProfileEditorScreen.class, ScreenDriver.screen());
+        ScreenDriver.render();
+    }
+
+    @Test
+    void seatDragAloneEnablesSaveWhileTheAdjustSwitchTouchesNothing() throws Exception {
+        writeProfiles("\"salvationtest:editor_fox\": {\"seatPositionMode\": \"UNIFIED\", \"ownedFields\": [\"seat\"]}");
+        RitualProfileManagerScreen.open();
+        ScreenDriver.type(ScreenDriver.widget("Search"), "editor_");
+        ScreenDriver.click(554 - 13, 28); // the header box selects every shown row
+        ScreenDriver.click("Edit Selected");
+        ScreenDriver.click("Seat");
+        ScreenDriver.click("Drag seat in preview");
+        assertFalse(ScreenDriver.widget("Save").f_93623_); // a view switch is no change to save
+        ScreenDriver.screen().m_6375_(640, 240, 0);
+        ScreenDriver.screen().m_7979_(680, 240, 0, 40, 0);
+        ScreenDriver.screen().m_6348_(680, 240, 0);
+        assertTrue(ScreenDriver.widget("Save").f_93623_);
+        assertTrue(ScreenDriver.render().stream().anyMatch(text -> text.startsWith("Offset ") && !text.equals("Offset 0.00 / 0.00 / 0.00")));
+        ScreenDriver.click("Save");
+        assertInstanceOf(RitualProfileManagerScreen.class, ScreenDriver.screen());
+        assertEquals("[\"seat\"]", savedProfile("salvationtest:editor_ghoul").get("ownedFields").toString());
+    }
+
+    @Test
+    void aProfilesFileThatCannotBeReadIsNotOverwrittenBySaving() throws Exception {
+        Files.createDirectories(GlobalProfileData.path().getParent());
+        String broken = "{\"version\": 7, \"profiles\": {\"salvationtest:editor_fox\": {\"ritualEnabled\": true}"; // cut short
+        Files.writeString(GlobalProfileData.path(), broken);
+        TestHost.command("/salvation profiles reload", 2);
+        RitualProfileManagerScreen.open();
+        selectOnly("editor_fox");
+        ScreenDriver.click("Edit");
+        ScreenDriver.click("AI");
+        ScreenDriver.click("Owner can hurt");
+        ScreenDriver.click("Save");
+        assertTrue(ScreenDriver.render().contains("Saving failed"));
+        assertEquals(broken, Files.readString(GlobalProfileData.path()));
     }
 
     @Test

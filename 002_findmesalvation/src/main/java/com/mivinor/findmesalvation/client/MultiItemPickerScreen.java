@@ -153,7 +153,7 @@ final class MultiItemPickerScreen extends CrispScreen {
 
         int col = ((int) mouseX - gridLeft()) / CELL_SIZE;
         int row = ((int) mouseY - gridTop()) / CELL_SIZE;
-        if (button == 0 && mouseX >= gridLeft() && col >= 0 && col < gridCols() && row >= 0 && row < gridRows()) {
+        if (button == 0 && mouseX >= gridLeft() && mouseY >= gridTop() && col >= 0 && col < gridCols() && row >= 0 && row < gridRows()) {
             int index = (gridScroll + row) * gridCols() + col;
             if (index >= 0 && index < shown.size()) {
                 toggle(shown.get(index));
