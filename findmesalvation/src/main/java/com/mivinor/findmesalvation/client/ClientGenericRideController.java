@@ -293,7 +293,7 @@ final class ClientGenericRideController {
         );
         double waterDepth = mount.m_204036_(FluidTags.f_13131_);
         boolean atRideWaterline = isNearWaterSurface(mount);
-        boolean belowRideWaterline = waterDepth > 1.0D;
+        boolean belowRideWaterline = waterDepth > RideWaterline.TARGET_DEPTH;
         boolean shorePressure = atRideWaterline && mount.f_19862_ && input.forward() > 0.1F;
         double targetVertical = input.descend()
                 ? -0.115D

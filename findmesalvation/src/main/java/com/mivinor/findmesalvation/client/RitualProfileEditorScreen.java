@@ -280,7 +280,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                 Component.m_237115_("screen.findme_salvation.editor.preview_nbt"), draft.previewNbt(), 65535);
         nbt.m_257771_(Component.m_237113_("{NoAI:1b}"));
         nbt.m_94151_(value -> {
-            touch(512L);
+            touch(ProfileFieldPatch.PREVIEW);
             draft = draft.withPreviewNbt(value);
             previewSignature = "";
             refreshSave();
@@ -288,7 +288,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void taming(int x, int y, int h) {
-        buildingField = 4096L;
+        buildingField = ProfileFieldPatch.TAMING_COMPATIBILITY;
         boolean ours = draft.tamingCompatibility() == TamingCompatibility.OURS_ONLY
                 || draft.tamingCompatibility() == TamingCompatibility.BOTH;
         boolean original = draft.tamingCompatibility() == TamingCompatibility.ORIGINAL_ONLY
@@ -299,7 +299,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         toggleWidth("screen.findme_salvation.editor.allow_original_taming", x + half + 4, y, half, h, original,
                 b -> setCompatibility(ours, !original));
 
-        buildingField = 8192L;
+        buildingField = ProfileFieldPatch.TAMING_RULES;
         addButton(Component.m_237115_("screen.findme_salvation.editor.add_item_taming"), x, y + 30,
                 Math.min(146, formWidth() - 16), h, b -> addRule(TamingRule.feed()));
         int listTop = y + 58;
@@ -348,7 +348,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void ritual(int x, int y, int h) {
-        buildingField = 1024L;
+        buildingField = ProfileFieldPatch.RITUAL_CORE;
         toggle("screen.findme_salvation.editor.ritual_enabled", x, y, h, draft.ritualEnabled(),
                 b -> draft = draft.withRitual(!draft.ritualEnabled(),
                         draft.ritualHealthThreshold(), draft.ritualRange()));
@@ -356,13 +356,13 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                 "screen.findme_salvation.editor.ritual_health", draft.ritualHealthThreshold(), 1.0F, 95.0F,
                 value -> draft = draft.withRitual(draft.ritualEnabled(), value, draft.ritualRange()));
         decimalInput(x, y + 52, Math.min(146, formWidth() - 16), h,
-                "screen.findme_salvation.editor.ritual_range", draft.ritualRange(), 2.0F, 16.0F,
+                "screen.findme_salvation.editor.ritual_range", draft.ritualRange(), RitualProfile.MIN_RITUAL_RANGE, RitualProfile.MAX_RITUAL_RANGE,
                 value -> draft = draft.withRitual(draft.ritualEnabled(), draft.ritualHealthThreshold(), value));
-        buildingField = 32L;
+        buildingField = ProfileFieldPatch.PRESENTATION;
         decimalInput(x, y + 78, Math.min(146, formWidth() - 16), h,
                 "screen.findme_salvation.editor.ritual_visual_scale", draft.ritualVisualScale(), 0.5F, 10.0F,
                 value -> draft = draft.withRitualVisualScale(value));
-        buildingField = 2048L;
+        buildingField = ProfileFieldPatch.RITUAL_TRIGGER;
         addLabel("screen.findme_salvation.editor.trigger_desc", x, y + 108);
         ritualTriggerControls(x, y + 124, h);
     }
@@ -377,7 +377,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void ritualTriggerControls(int x, int y, int h) {
-        buildingField = 2048L;
+        buildingField = ProfileFieldPatch.RITUAL_TRIGGER;
         RitualTriggerPolicy trigger = editableRitualTriggerPolicy();
         addControl(Component.m_237115_(trigger.logic() == RitualTriggerPolicy.Logic.ALL
                 ? "screen.findme_salvation.editor.trigger.all"
@@ -426,7 +426,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void updateRitualTrigger(RitualTriggerPolicy trigger) {
-        touch(2048L);
+        touch(ProfileFieldPatch.RITUAL_TRIGGER);
         draft = draft.withRitualTriggerPolicy(
                 trigger.withMode(RitualTriggerPolicy.Mode.AUTOMATIC));
     }
@@ -513,7 +513,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     private void addRule(TamingRule rule) {
         List<TamingRule> rules = new ArrayList<>(draft.tamingRules());
         rules.add(rule);
-        touch(8192L);
+        touch(ProfileFieldPatch.TAMING_RULES);
         draft = draft.withTaming(draft.tamingCompatibility(), rules);
         rebuild();
     }
@@ -524,7 +524,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void updateRule(int index, TamingRule replacement) {
-        touch(8192L);
+        touch(ProfileFieldPatch.TAMING_RULES);
         updateRuleWithoutRebuild(index, replacement);
         rebuild();
     }
@@ -532,7 +532,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     private void updateRuleWithoutRebuild(int index, TamingRule replacement) {
         List<TamingRule> rules = new ArrayList<>(draft.tamingRules());
         if (index < 0 || index >= rules.size()) return;
-        touch(8192L);
+        touch(ProfileFieldPatch.TAMING_RULES);
         rules.set(index, replacement);
         draft = draft.withTaming(draft.tamingCompatibility(), rules);
         refreshSave();
@@ -547,7 +547,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     private void openItemPicker(int index) {
         TamingRule rule = currentRule(index);
         f_96541_.m_91152_(new TamingItemPickerScreen(this, rule.items(), items -> {
-            touch(8192L);
+            touch(ProfileFieldPatch.TAMING_RULES);
             updateRuleWithoutRebuild(index, currentRule(index).withItems(items));
             previewSignature = "";
         }));
@@ -568,18 +568,18 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         descending.forEach(index -> {
             if (index >= 0 && index < rules.size()) rules.remove(index.intValue());
         });
-        touch(8192L);
+        touch(ProfileFieldPatch.TAMING_RULES);
         selectedRules.clear();
         draft = draft.withTaming(draft.tamingCompatibility(), rules);
         rebuild();
     }
 
     private void ai(int x, int y, int h) {
-        buildingField = 16384L;
+        buildingField = ProfileFieldPatch.FOLLOW;
         CombatPolicy p = draft.combatPolicy();
         policy("screen.findme_salvation.companion.native_follow", x, y, h, p.nativeFollow(),
                 new CombatPolicy(p.originalAi(), p.retaliateSelf(), p.defendOwner(), p.assistOwner(), p.huntHostiles(), !p.nativeFollow()));
-        buildingField = 32768L;
+        buildingField = ProfileFieldPatch.COMBAT;
         policy("screen.findme_salvation.combat_policy.original", x, y + 26, h, p.originalAi(),
                 new CombatPolicy(!p.originalAi(), p.retaliateSelf(), p.defendOwner(), p.assistOwner(), p.huntHostiles(), p.nativeFollow()));
         policy("screen.findme_salvation.combat_policy.retaliate", x, y + 52, h, p.retaliateSelf(),
@@ -590,7 +590,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                 new CombatPolicy(false, p.retaliateSelf(), p.defendOwner(), !p.assistOwner(), p.huntHostiles(), p.nativeFollow()));
         policy("screen.findme_salvation.combat_policy.hunt", x, y + 130, h, p.huntHostiles(),
                 new CombatPolicy(false, p.retaliateSelf(), p.defendOwner(), p.assistOwner(), !p.huntHostiles(), p.nativeFollow()));
-        buildingField = 64L;
+        buildingField = ProfileFieldPatch.OWNER_DAMAGE;
         toggle("screen.findme_salvation.editor.owner_damage_label", x, y + 156, h, draft.ownerDamageAllowed(),
                 b -> draft = draft.withOwnerDamageAllowed(!draft.ownerDamageAllowed()));
     }
@@ -600,7 +600,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void riding(int x, int y, int h) {
-        buildingField = 4L;
+        buildingField = ProfileFieldPatch.RIDING;
         toggle("screen.findme_salvation.editor.generic_control", x, y, h, draft.genericControl(),
                 b -> draft = draft.withRiding(!draft.genericControl(),
                         draft.movement(), draft.rideFeel()));
@@ -632,7 +632,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void handling(int x, int y, int h) {
-        buildingField = 256L;
+        buildingField = ProfileFieldPatch.HANDLING;
         RideTuning t = draft.rideTuning();
         tuning(x, y + 12, "screen.findme_salvation.ride_tuning.speed", 0, t.speed());
         tuning(x, y + 52, "screen.findme_salvation.ride_tuning.acceleration", 1, t.acceleration());
@@ -670,7 +670,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void seat(int x, int y, int h) {
-        buildingField = 16L;
+        buildingField = ProfileFieldPatch.SEAT;
         int modeW = Math.max(42, (formWidth() - 24) / 3);
         segment(Component.m_237115_("screen.findme_salvation.seat_mode.native"), x, y, modeW,
                 draft.seatPositionMode() == SeatPositionMode.NATIVE, b -> setSeatMode(SeatPositionMode.NATIVE));
@@ -703,7 +703,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
             buildingField = 0L; // a view switch: it touches no field
             toggleWidth("screen.findme_salvation.editor.seat_preview_adjust", x,
                     y + 52, formWidth() - 16, h, seatAdjustMode, b -> seatAdjustMode = !seatAdjustMode);
-            buildingField = 16L;
+            buildingField = ProfileFieldPatch.SEAT;
             stepper(x, y + 78, "screen.findme_salvation.editor.seat_height_short",
                     String.format(Locale.ROOT, "%.2f", draft.seatYOffset()),
                     () -> setSeatOffsets(draft.seatXOffset(), draft.seatYOffset() - 0.05F, draft.seatZOffset()),
@@ -870,11 +870,11 @@ public final class RitualProfileEditorScreen extends CrispScreen {
 
     private void saveDraft() {
         if (!editable || !loaded || pendingRequest != null || policyRevision < 0L) return;
-        if (!batchMode || (batchTouchedFields & 2048L) != 0L) {
+        if (!batchMode || (batchTouchedFields & ProfileFieldPatch.RITUAL_TRIGGER) != 0L) {
             RitualTriggerPolicy visibleTrigger = editableRitualTriggerPolicy()
                     .withMode(RitualTriggerPolicy.Mode.AUTOMATIC);
             if (!visibleTrigger.equals(draft.ritualTriggerPolicy())) {
-                touch(2048L);
+                touch(ProfileFieldPatch.RITUAL_TRIGGER);
                 draft = draft.withRitualTriggerPolicy(visibleTrigger);
             }
         }
@@ -892,7 +892,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     }
 
     private void touch(long field) {
-        if (batchMode) batchTouchedFields |= field & 0xFFFFL;
+        if (batchMode) batchTouchedFields |= field & ProfileFieldPatch.ALL;
     }
 
     private void ensurePreview() {
@@ -988,7 +988,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
                         draft.seatXOffset() + horizontal * cos,
                         draft.seatYOffset() + vertical,
                         draft.seatZOffset() + horizontal * sin);
-                touch(16L);
+                touch(ProfileFieldPatch.SEAT);
                 rebuild();
             } else if (button == 0) {
                 yaw += (float) dx * 0.02F;

@@ -49,7 +49,7 @@ public record ProfileUpdatePayload(UUID requestId, long expectedPolicyRevision,
 
     public static ProfileUpdatePayload patchFields(List<String> entityTypes,
             RitualProfile values, ProfileScope scope, long expectedPolicyRevision, long fields) {
-        long allowedFields = fields & 0xffffL;
+        long allowedFields = fields & ProfileFieldPatch.ALL;
         List<Mutation> changes = entityTypes == null ? List.of()
                 : entityTypes.stream()
                         .distinct()
@@ -68,7 +68,7 @@ public record ProfileUpdatePayload(UUID requestId, long expectedPolicyRevision,
 
     public static ProfileUpdatePayload patchGlobalFieldsMigratingWorld(List<String> entityTypes,
             RitualProfile values, long expectedPolicyRevision, long fields) {
-        long allowedFields = fields & 0xffffL;
+        long allowedFields = fields & ProfileFieldPatch.ALL;
         if (allowedFields == 0L || entityTypes == null) {
             return new ProfileUpdatePayload(UUID.randomUUID(), expectedPolicyRevision, List.of());
         }
@@ -131,7 +131,7 @@ public record ProfileUpdatePayload(UUID requestId, long expectedPolicyRevision,
             entityType = entityType == null ? "" : entityType.trim();
             scope = scope == null ? ProfileScope.WORLD : scope;
             operation = operation == null ? Operation.PATCH : operation;
-            fields &= 0xffffL;
+            fields &= ProfileFieldPatch.ALL;
             profile = profile == null ? RitualProfile.defaults() : profile;
         }
 

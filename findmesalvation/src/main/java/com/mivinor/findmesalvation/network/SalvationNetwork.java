@@ -102,7 +102,7 @@ public final class SalvationNetwork {
     var data = SalvationSavedData.get(player.m_20194_());
     var entries = new ArrayList<ProfileSyncPayload.Entry>();
     var revision = SalvationPolicyRuntime.policyService().revision();
-    for (var type : requested.stream().distinct().limit(128L).toList()) {
+    for (var type : requested.stream().distinct().limit(ProfileSyncPayload.MAX_TYPES).toList()) {
       var id = ResourceLocation.m_135820_(type);
       if (id != null) {
         entries.add(new ProfileSyncPayload.Entry(id.toString(), data.profile(id.toString()),

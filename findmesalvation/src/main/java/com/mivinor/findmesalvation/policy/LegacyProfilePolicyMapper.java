@@ -4,6 +4,7 @@ import com.mivinor.findmesalvation.api.policy.CreaturePolicyPatch;
 import com.mivinor.findmesalvation.api.policy.FeedTier;
 import com.mivinor.findmesalvation.api.policy.ResolvedCreaturePolicy;
 import com.mivinor.findmesalvation.common.CompanionMoveType;
+import com.mivinor.findmesalvation.common.ProfileFieldPatch;
 import com.mivinor.findmesalvation.common.RitualProfile;
 import com.mivinor.findmesalvation.common.TamingCompatibility;
 import com.mivinor.findmesalvation.common.TamingRule;
@@ -28,7 +29,7 @@ public final class LegacyProfilePolicyMapper {
 
     /** Maps every field of the profile. */
     public static CreaturePolicyPatch patch(RitualProfile profile) {
-        return patch(profile, 65535L);
+        return patch(profile, ProfileFieldPatch.ALL);
     }
 
     public static CreaturePolicyPatch patch(RitualProfile profile, long requestedFields) {
@@ -36,7 +37,7 @@ public final class LegacyProfilePolicyMapper {
             return CreaturePolicyPatch.empty();
         }
         // Each section is owned when either its shared bit or its own bit is requested.
-        long fields = requestedFields & 0xffffL;
+        long fields = requestedFields & ProfileFieldPatch.ALL;
         boolean ownsRitualCore = (fields & 0x401L) != 0L;
         boolean ownsRitualTrigger = (fields & 0x801L) != 0L;
         boolean ownsTamingCompatibility = (fields & 0x1002L) != 0L;
@@ -76,7 +77,7 @@ public final class LegacyProfilePolicyMapper {
                                 ownsRitualCore ? profile.ritualEnabled() : null,
                                 ownsRitualTrigger ? profile.ritualTriggerPolicy() : null),
                 ownsTamingCompatibility ? ownership(profile.tamingCompatibility()) : null,
-                (fields & 4L) != 0L
+                (fields & ProfileFieldPatch.RIDING) != 0L
                         ? new CreaturePolicyPatch.RidingPatch(rideMode, null, movement.isEmpty() ? null : movement,
                         movement.contains(ResolvedCreaturePolicy.MovementCapability.LIQUID) ? Boolean.TRUE : null)
                         : null,
@@ -86,7 +87,7 @@ public final class LegacyProfilePolicyMapper {
                         ownsCombat ? profile.combatPolicy().huntHostiles() : null, null,
                         ownsFollow ? profile.combatPolicy().nativeFollow() : null),
                 null,
-                (fields & 0x20L) != 0L
+                (fields & ProfileFieldPatch.PRESENTATION) != 0L
                         ? new CreaturePolicyPatch.PresentationPatch((double) profile.ritualVisualScale(), null)
                         : null);
     }

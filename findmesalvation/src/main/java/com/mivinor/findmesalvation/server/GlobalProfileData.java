@@ -282,7 +282,7 @@ public final class GlobalProfileData {
             if (rule.has("items") && rule.get("items").isJsonArray()) {
                 rule.getAsJsonArray("items").forEach(item -> {
                     String id = item.isJsonPrimitive() ? item.getAsString() : "";
-                    if (ResourceLocation.m_135820_(id) != null && !items.contains(id) && items.size() < 32) {
+                    if (ResourceLocation.m_135820_(id) != null && !items.contains(id) && items.size() < TamingRule.MAX_ITEMS) {
                         items.add(id);
                     }
                 });
@@ -376,7 +376,7 @@ public final class GlobalProfileData {
             return ProfileFieldPatch.fromNames(names);
         }
         // Without an ownedFields list, the numeric mask is used, or every field is owned.
-        return object.has("fields") ? longValue(object, "fields", 65535L) : 65535L;
+        return object.has("fields") ? longValue(object, "fields", ProfileFieldPatch.ALL) : ProfileFieldPatch.ALL;
     }
 
     private static String stringValue(JsonObject object, String key, String fallback) {

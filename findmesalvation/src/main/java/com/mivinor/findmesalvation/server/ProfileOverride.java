@@ -6,11 +6,11 @@ import com.mivinor.findmesalvation.common.RitualProfile;
 public record ProfileOverride(RitualProfile profile, long fields) {
     public ProfileOverride {
         profile = profile == null ? RitualProfile.defaults() : profile;
-        fields &= 0xffffL;
+        fields &= ProfileFieldPatch.ALL;
     }
 
     public static ProfileOverride legacy(RitualProfile profile) {
-        return new ProfileOverride(profile, 65535L);
+        return new ProfileOverride(profile, ProfileFieldPatch.ALL);
     }
 
     public RitualProfile applyTo(RitualProfile base) {

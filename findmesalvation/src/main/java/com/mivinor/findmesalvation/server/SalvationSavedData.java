@@ -1,5 +1,6 @@
 package com.mivinor.findmesalvation.server;
 
+import com.mivinor.findmesalvation.common.ProfileFieldPatch;
 import com.mivinor.findmesalvation.common.RitualProfile;
 
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public final class SalvationSavedData extends SavedData {
       String type = entry.m_128461_("entityType");
       if (!type.isBlank() && entry.m_128425_("profile", 10)) {
         long fields = entry.m_128425_("fields", 4)
-                ? entry.m_128454_("fields") : 65535L;
+                ? entry.m_128454_("fields") : ProfileFieldPatch.ALL;
         data.profiles.put(type, new ProfileOverride(
                 RitualProfile.load(entry.m_128469_("profile")), fields));
       }
