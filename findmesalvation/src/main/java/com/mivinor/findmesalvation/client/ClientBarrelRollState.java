@@ -84,7 +84,7 @@ public final class ClientBarrelRollState {
         return null;
     }
 
-    static void applyFirstPersonCamera(ViewportEvent.ComputeCameraAngles event) {
+    static void applyCamera(ViewportEvent.ComputeCameraAngles event) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91074_ == null) {
             return;
@@ -106,8 +106,8 @@ public final class ClientBarrelRollState {
         ClientRideTrickState.applyCamera(event);
     }
 
-    static float yawLeadDegrees(float rollDegrees, float rollRatio) {
-        return -Mth.m_14036_(rollDegrees * rollRatio, -2.0F, 2.0F);
+    static float yawLeadDegrees(float rollDegrees, float yawRatio) {
+        return -Mth.m_14036_(rollDegrees * yawRatio, -2.0F, 2.0F);
     }
 
     static void resetSession() {

@@ -293,7 +293,7 @@ public final class ClientEvents {
 
     @SubscribeEvent
     public static void onComputeCameraAngles(ViewportEvent.ComputeCameraAngles event) {
-        ClientBarrelRollState.applyFirstPersonCamera(event);
+        ClientBarrelRollState.applyCamera(event);
     }
 
     @SubscribeEvent

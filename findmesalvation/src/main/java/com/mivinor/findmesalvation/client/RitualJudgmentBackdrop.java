@@ -139,17 +139,17 @@ final class RitualJudgmentBackdrop {
         arc(g, cx, cy, inner, inner, argb(CYAN, alpha * 0.54F), 40, -rotation + 0.03F, -rotation + 0.45F);
         arc(g, cx, cy, inner, inner, argb(PALE, alpha * 0.70F), 40, -rotation + 0.53F, -rotation + 0.95F);
 
-        int wingAlpha = argb(CYAN, alpha * coreEntry);
-        int whiteAlpha = argb(PALE, alpha * coreEntry * 0.92F);
+        int wingColor = argb(CYAN, alpha * coreEntry);
+        int whiteColor = argb(PALE, alpha * coreEntry * 0.92F);
         int wingX = Math.max(9, Math.round(radius * 0.33F));
         int wingY = Math.max(6, Math.round(radius * 0.22F));
         for (int side : new int[]{-1, 1}) {
-            line(g, cx + side * 3, cy, cx + side * wingX, cy - wingY, wingAlpha);
-            line(g, cx + side * wingX, cy - wingY, cx + side * Math.round(radius * 0.47F), cy - 2, wingAlpha);
-            line(g, cx + side * 4, cy + 3, cx + side * Math.round(radius * 0.40F), cy + wingY, whiteAlpha);
-            line(g, cx + side * Math.round(radius * 0.40F), cy + wingY, cx + side * Math.round(radius * 0.28F), cy + 3, whiteAlpha);
+            line(g, cx + side * 3, cy, cx + side * wingX, cy - wingY, wingColor);
+            line(g, cx + side * wingX, cy - wingY, cx + side * Math.round(radius * 0.47F), cy - 2, wingColor);
+            line(g, cx + side * 4, cy + 3, cx + side * Math.round(radius * 0.40F), cy + wingY, whiteColor);
+            line(g, cx + side * Math.round(radius * 0.40F), cy + wingY, cx + side * Math.round(radius * 0.28F), cy + 3, whiteColor);
         }
-        diamond(g, cx, cy, Math.max(3, radius / 10), Math.max(8, radius / 3), whiteAlpha);
+        diamond(g, cx, cy, Math.max(3, radius / 10), Math.max(8, radius / 3), whiteColor);
         g.m_280509_(cx - 1, cy - Math.max(4, radius / 6), cx + 2, cy + Math.max(4, radius / 6), argb(INK, alpha * coreEntry * 0.88F));
         g.m_280509_(cx, cy - Math.max(3, radius / 8), cx + 1, cy + Math.max(3, radius / 8), argb(CYAN, alpha * coreEntry));
     }

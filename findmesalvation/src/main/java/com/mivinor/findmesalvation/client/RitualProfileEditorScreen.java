@@ -80,8 +80,8 @@ public final class RitualProfileEditorScreen extends CrispScreen {
     private final List<ItemIcon> itemIcons = new ArrayList<>();
     private final List<ConditionIcon> conditionIcons = new ArrayList<>();
     private DropdownMenu dropdown;
-    private int generatedMouseX;
-    private int generatedMouseY;
+    private int lastMouseX;
+    private int lastMouseY;
 
     private LivingEntity preview;
     private String previewSignature = "";
@@ -1022,8 +1022,8 @@ public final class RitualProfileEditorScreen extends CrispScreen {
 
     @Override
     public void m_88315_(GuiGraphics g, int mx, int my, float partial) {
-        generatedMouseX = mx;
-        generatedMouseY = my;
+        lastMouseX = mx;
+        lastMouseY = my;
         ensurePreview();
         g.m_280509_(0, 0, f_96543_, f_96544_, 0xC812171A);
         int top = 16;
@@ -1109,9 +1109,9 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         g.m_280509_(dropdown.x(), dropdown.y(), dropdown.x() + dropdown.width(), bottom, 0xFF121A1E);
         for (int index = 0; index < dropdown.options().size(); index++) {
             int rowY = dropdown.y() + 1 + index * 20;
-            if (generatedMouseX >= dropdown.x()
-                    && generatedMouseX <= dropdown.x() + dropdown.width()
-                    && generatedMouseY >= rowY && generatedMouseY < rowY + 20) {
+            if (lastMouseX >= dropdown.x()
+                    && lastMouseX <= dropdown.x() + dropdown.width()
+                    && lastMouseY >= rowY && lastMouseY < rowY + 20) {
                 g.m_280509_(dropdown.x() + 1, rowY,
                         dropdown.x() + dropdown.width() - 1, rowY + 20, 0xFF2F5862);
             }

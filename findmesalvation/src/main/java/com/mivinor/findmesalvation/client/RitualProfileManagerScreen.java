@@ -67,7 +67,7 @@ public final class RitualProfileManagerScreen extends CrispScreen {
 	private String detailPreviewSignature = "";
 	private float detailYaw = .55F, detailPitch = .06F, detailZoom = 1F;
 	private boolean draggingDetailPreview;
-	private int generatedMouseX, generatedMouseY;
+	private int lastMouseX, lastMouseY;
 
 	private RitualProfileManagerScreen() { super(Component.m_237115_("screen.findme_salvation.manager.title")); }
 
@@ -308,8 +308,8 @@ public final class RitualProfileManagerScreen extends CrispScreen {
 		return super.m_6050_(x, y, amount);
 	}
 	@Override public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		generatedMouseX = mouseX;
-		generatedMouseY = mouseY;
+		lastMouseX = mouseX;
+		lastMouseY = mouseY;
 		graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC812171A);
 		graphics.m_280509_(listLeft() - 8, 18, listRight() + 8, f_96544_ - 34, 0xD7192024);
 		if (detailVisible()) {
@@ -594,7 +594,7 @@ public final class RitualProfileManagerScreen extends CrispScreen {
 		graphics.m_280509_(x, y, x + width, y + options.size() * 20 + 2, 0xFF182126);
 		for (int i = 0; i < options.size(); i++) {
 			int rowY = y + i * 20;
-			boolean hover = inside(generatedMouseX, generatedMouseY, x, rowY, width, 20);
+			boolean hover = inside(lastMouseX, lastMouseY, x, rowY, width, 20);
 			if (hover) graphics.m_280509_(x + 1, rowY, x + width - 1, rowY + 20, 0xFF2F5862);
 			graphics.m_280614_(f_96547_, Component.m_237115_(options.get(i)),
 					x + 7, rowY + 6, 0xFFE8F0F2, false);

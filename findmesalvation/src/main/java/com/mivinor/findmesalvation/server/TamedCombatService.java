@@ -555,10 +555,10 @@ public final class TamedCombatService {
                 CONTROL_LEASES.releaseSource(pet.m_20148_(), SOURCE_FOLLOW);
                 Vec3 anchor = TamingOwnershipService.roamAnchor(pet);
                 // Squared distance to the roam anchor
-                double anchorDistance = pet.m_20182_().m_82557_(anchor);
+                double anchorDistanceSqr = pet.m_20182_().m_82557_(anchor);
                 boolean returning = CONTROL_LEASES.heldBy(pet.m_20148_(),
                         CompanionControlLeaseTable.Channel.MOVEMENT, SOURCE_ROAM, now);
-                if (CompanionRoamPolicy.shouldReturn(pet.m_5448_() != null, anchorDistance, returning)) {
+                if (CompanionRoamPolicy.shouldReturn(pet.m_5448_() != null, anchorDistanceSqr, returning)) {
                     CONTROL_LEASES.claim(pet.m_20148_(), CompanionControlLeaseTable.Channel.MOVEMENT,
                             SOURCE_ROAM, PRIORITY_ROAM, now, LEASE_TTL);
                     if (CONTROL_LEASES.heldBy(pet.m_20148_(),
@@ -569,7 +569,7 @@ public final class TamedCombatService {
                 } else {
                     CONTROL_LEASES.releaseSource(pet.m_20148_(), SOURCE_ROAM);
                     if (returning
-                            && anchorDistance <= 9.0D) {
+                            && anchorDistanceSqr <= CompanionRoamPolicy.STOP_DISTANCE_SQR) {
                         pet.m_21573_().m_26573_();
                     }
                 }
