@@ -777,8 +777,7 @@ final class ClientGenericRideController {
             if (movement == CompanionMoveType.WALK || mount.f_19863_) {
                 verticalVelocity = actual.f_82480_;
             }
-            boolean inWater = mount.m_20072_();
-            wasInWater = inWater;
+            wasInWater = mount.m_20072_();
             if (effectCooldown > 0) {
                 effectCooldown--;
             }

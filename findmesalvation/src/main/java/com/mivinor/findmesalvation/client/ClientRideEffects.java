@@ -2,7 +2,6 @@ package com.mivinor.findmesalvation.client;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.DustParticleOptions;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -61,7 +60,7 @@ final class ClientRideEffects {
             Vec3 velocity = direction.m_82490_(burst ? 0.035 : 0.012)
                     .m_82546_(forward.m_82490_(burst ? 0.025 : 0.008));
             entity.m_9236_().m_7106_(
-                    i % 4 == 0 ? ParticleTypes.f_123810_ : (ParticleOptions) CYAN,
+                    i % 4 == 0 ? ParticleTypes.f_123810_ : CYAN,
                     position.f_82479_, position.f_82480_, position.f_82481_,
                     velocity.f_82479_, velocity.f_82480_, velocity.f_82481_
             );

@@ -41,7 +41,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -914,8 +913,7 @@ public final class RitualProfileEditorScreen extends CrispScreen {
         if (!(entity instanceof LivingEntity living)) return;
         if (!draft.previewNbt().isBlank()) {
             try {
-                CompoundTag tag = TagParser.m_129359_(draft.previewNbt());
-                living.m_20258_(tag);
+                living.m_20258_(TagParser.m_129359_(draft.previewNbt()));
             } catch (Exception ignored) {
                 // Invalid preview NBT is ignored; the entity keeps its defaults.
             }

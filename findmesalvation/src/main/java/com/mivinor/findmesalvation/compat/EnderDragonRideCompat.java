@@ -5,7 +5,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.boss.EnderDragonPart;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.enderdragon.phases.DragonHoverPhase;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import net.minecraft.world.phys.Vec3;
 
@@ -101,7 +100,7 @@ public final class EnderDragonRideCompat {
 
     private static void reanchorHover(EnderDragon dragon) {
         dragon.m_31157_().m_31416_(EnderDragonPhase.f_31387_);
-        ((DragonHoverPhase) dragon.m_31157_().m_31418_(EnderDragonPhase.f_31387_)).m_7083_();
+        dragon.m_31157_().m_31418_(EnderDragonPhase.f_31387_).m_7083_();
     }
 
     private static void alignInterpolationHistory(Entity entity) {

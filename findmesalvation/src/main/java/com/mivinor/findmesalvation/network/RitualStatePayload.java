@@ -39,7 +39,7 @@ public record RitualStatePayload(UUID targetUuid, UUID chooserUuid, int entityId
 
   public static RitualStatePayload decode(FriendlyByteBuf buffer) {
     var targetUuid = buffer.m_130259_();
-    var chooserUuid = buffer.readBoolean() ? buffer.m_130259_() : (UUID) null;
+    var chooserUuid = buffer.readBoolean() ? buffer.m_130259_() : null;
     return new RitualStatePayload(targetUuid, chooserUuid, buffer.m_130242_(), buffer.m_130136_(128), buffer.readDouble(),
             buffer.readDouble(), buffer.readDouble(), buffer.readDouble(), buffer.readFloat(), buffer.readFloat(),
             buffer.readBoolean(), buffer.readBoolean(), buffer.readFloat(),

@@ -1,6 +1,5 @@
 package com.mivinor.findmesalvation.policy;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -247,8 +246,7 @@ public final class CreaturePolicyJsonCodec {
             throw new JsonParseException(key + " must be an array");
         }
         Set<String> out = new LinkedHashSet<>();
-        JsonArray array = parent.getAsJsonArray(key);
-        for (JsonElement item : array) {
+        for (JsonElement item : parent.getAsJsonArray(key)) {
             if (!item.isJsonPrimitive() || !item.getAsJsonPrimitive().isString()) {
                 throw new JsonParseException(key + " entries must be strings");
             }

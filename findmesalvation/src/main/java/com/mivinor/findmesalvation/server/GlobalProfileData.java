@@ -262,8 +262,7 @@ public final class GlobalProfileData {
                             profile.rideTuning().steering()),
                     floatValue(tuning, "maxLeanDegrees", profile.rideTuning().maxLeanDegrees())));
         }
-        String previewNbt = stringValue(object, "previewNbt", profile.previewNbt());
-        return profile.withPreviewNbt(previewNbt);
+        return profile.withPreviewNbt(stringValue(object, "previewNbt", profile.previewNbt()));
     }
 
     private static List<TamingRule> readTamingRules(JsonObject object, List<TamingRule> fallback) {

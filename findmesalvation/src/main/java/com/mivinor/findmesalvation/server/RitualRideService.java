@@ -667,8 +667,7 @@ public final class RitualRideService {
             InputState input, Vec3 displacement
     ) {
         long now = player.m_284548_().m_46467_();
-        RideTrace trace = session.trace;
-        int age = (int) (now - trace.startTick);
+        int age = (int) (now - session.trace.startTick);
         if (age != 0 && age != 1 && age != 2 && age != 5 && age != 10
                 && age != 20 && age != 40) {
             return;

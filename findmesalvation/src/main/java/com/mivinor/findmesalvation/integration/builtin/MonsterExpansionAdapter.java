@@ -139,7 +139,7 @@ final class MonsterExpansionAdapter implements SalvationIntegrationAdapter {
         }
         try {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Object value = Enum.valueOf((Class<? extends Enum>) setter.getParameterTypes()[0].asSubclass(Enum.class), constant);
+            Object value = Enum.valueOf(setter.getParameterTypes()[0].asSubclass(Enum.class), constant);
             setter.invoke(entity, value);
             return true;
         } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
